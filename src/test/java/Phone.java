@@ -113,7 +113,7 @@ final class Phone {
         long end = System.currentTimeMillis() + 20000L;
         while (!condition.call()) {
             if (System.currentTimeMillis() > end) {
-                Assert.fail("waited in vain for " + what);
+                Assert.fail("waited in vain for " + what + " in state " + get(GAME, "gameState") + ": " + message());
             }
             Thread.sleep(20L);
         }
@@ -130,11 +130,13 @@ final class Phone {
     }
 
     /**
-     * Waits until the player can act in a hand: dealt, not animating, no bank message pending.
+     * Waits until the player can act in a hand: dealt, not animating, no bank message pending and
+     * no state change waiting.
      */
     void waitForTurn() throws Exception {
         waitFor("the player's turn", () -> num(GAME, "gameActive") == 1 && num(GAME, "discardPhase") == 0
-                && num(GAME, "pendingDeal") == 0 && num(GAME, "messagePending") == 0 && num(GAME, "gameState") < 3);
+                && num(GAME, "pendingDeal") == 0 && num(GAME, "messagePending") == 0 && num(GAME, "stateAdvance") == 0
+                && num(GAME, "gameState") < 3);
     }
 
     /**
