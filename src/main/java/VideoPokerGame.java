@@ -3182,7 +3182,7 @@ public final class VideoPokerGame {
         for (short c = 0; c < sortedHand.length; c++) {
             for (short j = 0; j < bankHand.length; j++) {
                 if ((mask & 1 << c) == 1 << c && bankHand[j] == sortedHand[c]) {
-                    bankHoldMask |= 1 << c;
+                    bankHoldMask |= 1 << j;
                     break;
                 }
             }
