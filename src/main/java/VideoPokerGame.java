@@ -1669,11 +1669,10 @@ public final class VideoPokerGame {
         }
         // If calling would leave the player under 5, the bet becomes 75 percent of the player's
         // money rounded down to a multiple of 5, or 0 if that is 5 or less. Example: 25 money at
-        // index 6 gives 25, leaving 0, so i = 25 / 100 * 75 = 0, since the division comes first,
-        // and the bet is 0.
+        // index 6 gives 25, leaving 0, so i = 25 * 75 / 100 = 18 and the bet is 15.
         if ((playerMoney - b) < betSteps[2]) {
             i = playerMoney;
-            i = i / 100 * 75;
+            i = i * 75 / 100;
             b = i - (i % betSteps[2]);
             if (b <= betSteps[2]) {
                 b = 0;
