@@ -1,0 +1,53 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * The bank's draw and bets, played with a hand set before the bank acts. Cards of the 32-card
+ * deck: suit in the high nibble, rank from 0 for the 7 to 7 for the ace.
+ */
+public class BankTest {
+    private Phone phone;
+
+    @Before
+    public void start() throws Exception {
+        phone = Phone.start();
+        phone.choose(0);
+    }
+
+    @After
+    public void stop() throws Exception {
+        phone.stop();
+    }
+
+    @Test
+    public void bankExchangesTheCardsOutsideItsPairWhereTheyLieInItsHand() throws Exception {
+        phone.playToDraw();
+        // K, 7, Q, 7, 9 as dealt; the next cards of the deck are 10, J and Q of clubs.
+        phone.set(Phone.GAME, "bankHand", new short[] {0x06, 0x00, 0x15, 0x10, 0x22});
+        short[] deck = phone.cards("shuffledDeck");
+        int top = phone.num(Phone.GAME, "deckTop");
+        deck[top] = 0x33;
+        deck[top - 1] = 0x34;
+        deck[top - 2] = 0x35;
+        phone.set(Phone.GAME, "shuffledDeck", deck);
+        // The player keeps every card: fire, yes, fire.
+        phone.press(Phone.FIRE, Phone.LEFT, Phone.FIRE);
+        phone.waitFor("the second betting round", () -> phone.num(Phone.GAME, "gameState") == 2);
+        assertArrayEquals(new short[] {0x33, 0x00, 0x34, 0x10, 0x35}, phone.cards("bankHand"));
+    }
+
+    @Test
+    public void bankBetsThreeQuartersOfASmallPurse() throws Exception {
+        phone.waitForTurn();
+        phone.set(Phone.GAME, "bankHand", new short[] {0x03, 0x04, 0x05, 0x06, 0x07});
+        phone.set(Phone.GAME, "playerMoney", 25);
+        phone.press(Phone.FIRE);
+        phone.waitFor("the bank's bet", () -> phone.num(Phone.GAME, "computerWaiting") == 1);
+        assertEquals("Bank bets $15", phone.message());
+        assertEquals(25, phone.num(Phone.GAME, "potAmount"));
+    }
+}
