@@ -164,15 +164,15 @@ public final class GameManager extends MIDlet implements Runnable, CommandListen
     }
 
     /**
-     * Called when a game ends; a score above the lowest of the table asks for the player's name
-     * first, otherwise the menu shows.
+     * Called when a game ends: back to the menu, and a score above the lowest of the table asks
+     * for the player's name first.
      */
     public void endGame(boolean finished, int score) {
         if (finished) {
             gameStarted = 0;
         }
+        showMenu();
         if (score <= scoreTable.scores[scoreTable.scores.length - 1]) {
-            showMenu();
             return;
         }
         pendingScore = score;
