@@ -23,6 +23,7 @@ final class Phone {
     static final int RIGHT = -4;
     static final int FIRE = -5;
     static final int SOFT = -6;
+    static final int STAR = 42;
     static final String GAME = "VideoPokerGame";
     static final String HOST = "GameManager";
 
@@ -54,12 +55,14 @@ final class Phone {
     }
 
     /**
-     * Presses the keys one after another and returns once the MIDlet has handled them.
+     * Presses the keys one after another and returns once the MIDlet has handled them and any
+     * screen they asked for is shown.
      */
     void press(int... keys) throws Exception {
         for (int key : keys) {
             MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyPressed(key);
         }
+        onEventThread(() -> { });
         onEventThread(() -> { });
     }
 
@@ -79,6 +82,15 @@ final class Phone {
         Field f = midlet.getClass().getClassLoader().loadClass(cls).getDeclaredField(name);
         f.setAccessible(true);
         return f.get(Modifier.isStatic(f.getModifiers()) ? null : midlet);
+    }
+
+    /**
+     * A field of an object the program made, such as the score table.
+     */
+    static Object field(Object owner, String name) throws Exception {
+        Field f = owner.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(owner);
     }
 
     int num(String cls, String name) throws Exception {
@@ -149,8 +161,39 @@ final class Phone {
         }
     }
 
+    /**
+     * Keeps every card in the draw, then checks or calls until the showdown begins.
+     */
+    void playToShowdown() throws Exception {
+        playToDraw();
+        press(FIRE, LEFT, FIRE);
+        while (num(GAME, "gameState") < 3) {
+            waitFor("the player's turn or the showdown", () -> num(GAME, "gameState") >= 3
+                    || num(GAME, "gameState") == 2 && num(GAME, "messagePending") == 0
+                    && num(GAME, "discardPhase") == 0 && num(GAME, "pendingDeal") == 0 && num(GAME, "stateAdvance") == 0);
+            if (num(GAME, "gameState") == 2) {
+                press(FIRE);
+                waitFor("the bank's answer", () -> num(GAME, "messagePending") == 0 || num(GAME, "gameState") >= 3);
+            }
+        }
+    }
+
+    /**
+     * Lets the player's money run out with a fold, and waits for the game-over notice.
+     */
+    void loseEverything() throws Exception {
+        waitForTurn();
+        set(GAME, "playerMoney", 0);
+        while (num(GAME, "betIndex") != 1) {
+            press(RIGHT);
+        }
+        press(FIRE);
+        waitFor("game over", () -> num(GAME, "gameOver") == 1);
+    }
+
     void stop() throws Exception {
-        onEventThread(() -> { });
-        MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
+        if (MIDletBridge.getMIDletAccess(midlet) != null) {
+            MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
+        }
     }
 }
