@@ -7,6 +7,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
@@ -67,15 +68,19 @@ final class Phone {
     }
 
     /**
-     * Runs the code on the event thread, between the MIDlet's own updates and frames.
+     * Runs the code on the event thread, between the MIDlet's own updates and frames; a MIDlet
+     * that has ended runs nothing, and this returns after 5 s.
      */
     void onEventThread(Runnable code) throws Exception {
+        if (MIDletBridge.getMIDletContext(midlet) == null) {
+            return;
+        }
         CountDownLatch done = new CountDownLatch(1);
         Display.getDisplay(midlet).callSerially(() -> {
             code.run();
             done.countDown();
         });
-        done.await();
+        done.await(5L, TimeUnit.SECONDS);
     }
 
     Object get(String cls, String name) throws Exception {
@@ -192,7 +197,7 @@ final class Phone {
     }
 
     void stop() throws Exception {
-        if (MIDletBridge.getMIDletAccess(midlet) != null) {
+        if (MIDletBridge.getMIDletContext(midlet) != null) {
             MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
         }
     }
