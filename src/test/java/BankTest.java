@@ -1,8 +1,7 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 
 /**
@@ -10,21 +9,12 @@ import org.junit.Test;
  * deck: suit in the high nibble, rank from 0 for the 7 to 7 for the ace.
  */
 public class BankTest {
-    private Phone phone;
-
-    @Before
-    public void start() throws Exception {
-        phone = Phone.start();
-        phone.choose(0);
-    }
-
-    @After
-    public void stop() throws Exception {
-        phone.stop();
-    }
+    @Rule
+    public final Phone phone = new Phone();
 
     @Test
     public void bankExchangesTheCardsOutsideItsPairWhereTheyLieInItsHand() throws Exception {
+        phone.choose(0);
         phone.playToDraw();
         // K, 7, Q, 7, 9 as dealt; the next cards of the deck are 10, J and Q of clubs.
         phone.set(Phone.GAME, "bankHand", new short[] {0x06, 0x00, 0x15, 0x10, 0x22});
@@ -42,6 +32,7 @@ public class BankTest {
 
     @Test
     public void bankBetsThreeQuartersOfASmallPurse() throws Exception {
+        phone.choose(0);
         phone.waitForTurn();
         phone.set(Phone.GAME, "bankHand", new short[] {0x03, 0x04, 0x05, 0x06, 0x07});
         phone.set(Phone.GAME, "playerMoney", 25);

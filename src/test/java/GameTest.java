@@ -10,8 +10,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextField;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
@@ -23,17 +22,8 @@ public class GameTest {
     private static final String G = Phone.GAME;
     private static final int[] MONEY_CODE = {52, 52, 56, 51, 54, 54, 54, 51, 57};
     private static final int[] PICTURES_CODE = {52, 52, 56, 51, 55, 52, 57};
-    private Phone phone;
-
-    @Before
-    public void start() throws Exception {
-        phone = Phone.start();
-    }
-
-    @After
-    public void stop() throws Exception {
-        phone.stop();
-    }
+    @Rule
+    public final Phone phone = new Phone();
 
     @Test
     public void newGameDealsFromThe52CardDeckAndTakesTheBlinds() throws Exception {

@@ -9,8 +9,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
@@ -21,17 +20,8 @@ import org.microemu.MIDletBridge;
 public class MenuTest {
     private static final String G = Phone.GAME;
     private static final int[] PICTURES_CODE = {52, 52, 56, 51, 55, 52, 57};
-    private Phone phone;
-
-    @Before
-    public void start() throws Exception {
-        phone = Phone.start();
-    }
-
-    @After
-    public void stop() throws Exception {
-        phone.stop();
-    }
+    @Rule
+    public final Phone phone = new Phone();
 
     @Test
     public void viewerStepsThroughTheUnlockedPicturesAndWraps() throws Exception {

@@ -1,7 +1,8 @@
 /*
- * The real MIDlet in MicroEmulator without a window, driven as a phone drives it: key codes go
- * through the display's event queue, and the program's state is read and set by name. Each start
- * loads the MIDlet's classes anew, as a new run on the phone does.
+ * The real MIDlet in MicroEmulator without a window, started before each test and ended after it,
+ * and driven as a phone drives it: key codes go through the display's event queue, and the
+ * program's state is read and set by name. Each start loads the MIDlet's classes anew, as a new
+ * run on the phone does.
  */
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
@@ -11,13 +12,15 @@ import java.util.concurrent.TimeUnit;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
+import javax.microedition.midlet.MIDletStateChangeException;
 
 import org.junit.Assert;
+import org.junit.rules.ExternalResource;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
 
-final class Phone {
+final class Phone extends ExternalResource {
     static final int UP = -1;
     static final int DOWN = -2;
     static final int LEFT = -3;
@@ -33,11 +36,10 @@ final class Phone {
     /**
      * Starts the MIDlet with an empty record store and waits for its menu.
      */
-    static Phone start() throws Exception {
+    @Override
+    protected void before() throws Exception {
         Headless.main(new String[] {"GameManager"});
-        Phone phone = new Phone();
-        phone.attach();
-        return phone;
+        attach();
     }
 
     /**
@@ -196,9 +198,14 @@ final class Phone {
         waitFor("game over", () -> num(GAME, "gameOver") == 1);
     }
 
-    void stop() throws Exception {
-        if (MIDletBridge.getMIDletContext(midlet) != null) {
-            MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
+    @Override
+    protected void after() {
+        try {
+            if (MIDletBridge.getMIDletContext(midlet) != null) {
+                MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
+            }
+        } catch (MIDletStateChangeException e) {
+            throw new IllegalStateException(e);
         }
     }
 }
