@@ -96,7 +96,9 @@ public class MenuTest {
 
     @Test
     public void exitEndsTheMidlet() throws Exception {
-        phone.choose(4);
+        phone.press(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN);
+        // Fire on Exit, with no wait on the event thread of a MIDlet that ends.
+        MIDletBridge.getMIDletAccess(phone.midlet).getDisplayAccess().keyPressed(Phone.FIRE);
         phone.waitFor("the end", () -> MIDletBridge.getCurrentMIDlet() != phone.midlet);
         assertEquals(0, phone.num(Phone.HOST, "running"));
         assertNotSame(phone.midlet, MIDletBridge.getCurrentMIDlet());
