@@ -67,9 +67,6 @@ public final class GameManager extends MIDlet implements Runnable, CommandListen
     static final int PICTURES = 2;
     static final int SCORES = 3;
     static final int LOADING = 4;
-    /**
-     * Continue is offered only while a game was left for the menu.
-     */
     private static final String[] menuEntries = {"Continue", "New Game: 32 Cards", "New Game: 52 Cards", "Pictures",
             "High Scores", "Exit"};
     private Screen screen;
@@ -160,7 +157,14 @@ public final class GameManager extends MIDlet implements Runnable, CommandListen
 
     public void showMenu() {
         GraphicsUtil.setMode(MENU);
-        menuIndex = gameStarted == 1 ? 0 : 1;
+        menuIndex = firstEntry();
+    }
+
+    /**
+     * Index of the first menu entry shown: Continue only while a game was left for the menu.
+     */
+    private int firstEntry() {
+        return gameStarted == 1 ? 0 : 1;
     }
 
     /**
@@ -315,7 +319,7 @@ public final class GameManager extends MIDlet implements Runnable, CommandListen
                     }
                     break;
                 case MENU:
-                    int first = gameStarted == 1 ? 0 : 1;
+                    int first = firstEntry();
                     if (Keys.isUp(key) && --menuIndex < first) {
                         menuIndex = menuEntries.length - 1;
                     } else if (Keys.isDown(key) && ++menuIndex > menuEntries.length - 1) {
@@ -383,7 +387,7 @@ public final class GameManager extends MIDlet implements Runnable, CommandListen
          */
         private void paintMenu(Graphics g) {
             int lineHeight = bannerFont.getHeight() + 2;
-            int first = GraphicsUtil.mode == SCORES ? 0 : gameStarted == 1 ? 0 : 1;
+            int first = GraphicsUtil.mode == SCORES ? 0 : firstEntry();
             int count = GraphicsUtil.mode == SCORES ? scoreTable.names.length + 1 : menuEntries.length - first;
             int y = getHeight() - count * lineHeight - 4;
             VideoPokerGame.renderFrame(g, true, y);
