@@ -20,8 +20,7 @@ import org.microemu.MIDletBridge;
  */
 public class GameTest {
     private static final String G = Phone.GAME;
-    private static final int[] MONEY_CODE = {52, 52, 56, 51, 54, 54, 54, 51, 57};
-    private static final int[] PICTURES_CODE = {52, 52, 56, 51, 55, 52, 57};
+
     @Rule
     public final Phone phone = new Phone();
 
@@ -59,7 +58,7 @@ public class GameTest {
     public void betLimitNoticeShowsAt250() throws Exception {
         phone.choose(0);
         phone.waitForTurn();
-        phone.press(MONEY_CODE);
+        phone.press(Phone.MONEY_CODE);
         while (phone.num(G, "betIndex") != 6) {
             phone.press(Phone.RIGHT);
         }
@@ -177,9 +176,9 @@ public class GameTest {
     public void cheatCodesSetTheMoneyUnlockThePicturesAndScoreNothing() throws Exception {
         phone.choose(0);
         phone.waitForTurn();
-        phone.press(MONEY_CODE);
+        phone.press(Phone.MONEY_CODE);
         assertEquals(1000, phone.num(G, "playerMoney"));
-        phone.press(PICTURES_CODE);
+        phone.press(Phone.PICTURES_CODE);
         assertEquals(0x50, phone.num(Phone.HOST, "unlockedPictures"));
         phone.set(Phone.HOST, "winnings", 5000);
         phone.loseEverything();

@@ -19,7 +19,7 @@ import org.microemu.MIDletBridge;
  */
 public class MenuTest {
     private static final String G = Phone.GAME;
-    private static final int[] PICTURES_CODE = {52, 52, 56, 51, 55, 52, 57};
+
     @Rule
     public final Phone phone = new Phone();
 
@@ -81,7 +81,7 @@ public class MenuTest {
         phone.set(Phone.HOST, "winnings", 40);
         phone.choose(0);
         phone.waitForTurn();
-        phone.press(PICTURES_CODE);
+        phone.press(Phone.PICTURES_CODE);
         // Leaving for the menu saves the changed money with the rest of the settings.
         phone.press(Phone.SOFT);
         phone.waitFor("the saved money", () -> phone.num(Phone.HOST, "savedMoney") == 95);

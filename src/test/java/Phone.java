@@ -28,6 +28,11 @@ final class Phone extends ExternalResource {
     static final int FIRE = -5;
     static final int SOFT = -6;
     static final int STAR = 42;
+    /**
+     * The key sequences of cheatCodes: money to 1000, and every picture unlocked.
+     */
+    static final int[] MONEY_CODE = {52, 52, 56, 51, 54, 54, 54, 51, 57};
+    static final int[] PICTURES_CODE = {52, 52, 56, 51, 55, 52, 57};
     static final String GAME = "VideoPokerGame";
     static final String HOST = "GameManager";
 
