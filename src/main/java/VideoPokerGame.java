@@ -3178,6 +3178,9 @@ public final class VideoPokerGame {
                 }
             }
         }
+        // The marks above overwrite cards of the copy with 127, so it is sorted again before each
+        // marked card is looked up in bankHand.
+        sortBankHandCopy(bankHand);
         for (short c = 0; c < sortedHand.length; c++) {
             for (short j = 0; j < bankHand.length; j++) {
                 if ((mask & 1 << c) == 1 << c && bankHand[j] == sortedHand[c]) {

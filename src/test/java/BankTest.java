@@ -1,6 +1,8 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
+import java.util.Random;
+
 import org.junit.Rule;
 import org.junit.Test;
 
@@ -14,20 +16,40 @@ public class BankTest {
 
     @Test
     public void bankExchangesTheCardsOutsideItsPairWhereTheyLieInItsHand() throws Exception {
+        // K, 7, Q, 7, 9 as dealt.
+        drawWith(null, new short[] {0x06, 0x00, 0x15, 0x10, 0x22});
+        assertArrayEquals(new short[] {0x33, 0x00, 0x34, 0x10, 0x35}, phone.cards("bankHand"));
+    }
+
+    @Test
+    public void bankWithoutAPairExchangesTheCardsThatBreakItsRun() throws Exception {
+        // A, 9, 7, J, 8 as dealt: in 7 8 9 J A the 9 and the J are followed by a gap. The first
+        // draw of Random(1) is odd, so the bank keeps that choice.
+        drawWith(new Random(1), new short[] {0x07, 0x12, 0x20, 0x34, 0x11});
+        assertArrayEquals(new short[] {0x07, 0x33, 0x20, 0x34, 0x11}, phone.cards("bankHand"));
+    }
+
+    /**
+     * Plays to the draw with the bank holding the hand, the next cards of the deck being 10, J
+     * and Q of clubs, and the player keeping every card; a random source given replaces the
+     * game's for the bank's draw.
+     */
+    private void drawWith(Random random, short[] bankHand) throws Exception {
         phone.choose(0);
         phone.playToDraw();
-        // K, 7, Q, 7, 9 as dealt; the next cards of the deck are 10, J and Q of clubs.
-        phone.set(Phone.GAME, "bankHand", new short[] {0x06, 0x00, 0x15, 0x10, 0x22});
+        if (random != null) {
+            phone.set(Phone.GAME, "random", random);
+        }
+        phone.set(Phone.GAME, "bankHand", bankHand);
         short[] deck = phone.cards("shuffledDeck");
         int top = phone.num(Phone.GAME, "deckTop");
         deck[top] = 0x33;
         deck[top - 1] = 0x34;
         deck[top - 2] = 0x35;
         phone.set(Phone.GAME, "shuffledDeck", deck);
-        // The player keeps every card: fire, yes, fire.
+        // fire, yes, fire
         phone.press(Phone.FIRE, Phone.LEFT, Phone.FIRE);
         phone.waitFor("the second betting round", () -> phone.num(Phone.GAME, "gameState") == 2);
-        assertArrayEquals(new short[] {0x33, 0x00, 0x34, 0x10, 0x35}, phone.cards("bankHand"));
     }
 
     @Test
