@@ -1731,10 +1731,11 @@ public final class VideoPokerGame {
                         break;
                     default:
                         // computeBet returning 0 means no raise fits the player's money, so the
-                        // turn is played again with mode 1, which folds.
+                        // turn is played again with mode 1, which folds and ends the turn.
                         betAmount = computeBet(betIndex);
                         if (betAmount == 0) {
                             computerAct((short) 1);
+                            return;
                         }
                         if (lastBetAmount > 0 || bettingRound > 0 && lastBetIndex > 1 && lastBetIndex < betSteps.length) {
                             bankMoney -= lastBetAmount;
