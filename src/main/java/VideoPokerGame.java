@@ -3118,7 +3118,7 @@ public final class VideoPokerGame {
                     short suitGaps = 0;
                     short n;
                     for (n = 0; n < sortedHand.length - 1; n++) {
-                        if (suitOf(sortedHand[n + 1]) - rankOf(sortedHand[n]) != 1) {
+                        if (suitOf(sortedHand[n + 1]) - suitOf(sortedHand[n]) != 1) {
                             suitGaps++;
                             sortedHand[n] = 127;
                         }
@@ -3133,7 +3133,7 @@ public final class VideoPokerGame {
                         for (short suit = 0; suit < suitNames.length; suit++) {
                             short count = 0;
                             for (short c = 0; c < sortedHand.length; c++) {
-                                if (suitOf(sortedHand[c]) == suitOf(c)) {
+                                if (suitOf(sortedHand[c]) == suit) {
                                     count++;
                                 }
                             }
@@ -3144,7 +3144,7 @@ public final class VideoPokerGame {
                         }
                         if (suitCount > 1) {
                             for (short c = 0; c < sortedHand.length; c++) {
-                                if (suitOf(sortedHand[c]) != suitOf(suitIndex)) {
+                                if (suitOf(sortedHand[c]) != suitIndex) {
                                     mask = toggleHold(mask, c);
                                 }
                             }
