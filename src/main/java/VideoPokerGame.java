@@ -2223,8 +2223,8 @@ public final class VideoPokerGame {
         if (slots == null) {
             slots = new short[lastSlot];
         }
-        buildSlots();
         handSeedOffset = 0;
+        buildSlots();
         loadCardImages();
         layoutBox();
         blinkState = 0;
@@ -2360,8 +2360,8 @@ public final class VideoPokerGame {
         }
         shuffle(slots);
         for (short p = 0; p < (short) slots.length; p++) {
-            // Offset added after shuffling; startRound sets handSeedOffset to 0 only after its
-            // first call, and resolveState raises it before each later one.
+            // Offset added after shuffling; startRound sets handSeedOffset to 0 before its call,
+            // and resolveState raises it before each later one.
             slots[p] += handSeedOffset;
         }
     }
