@@ -2605,14 +2605,14 @@ public final class VideoPokerGame {
                         h = 0;
                     }
                     GraphicsUtil.setColor(g, 0xffffff);
-                    if (y > boxLeft) {
+                    if (y > boxY) {
                         g.clipRect(x, y, 26, 32);
                     } else {
                         g.clipRect(x, boxY, 26, h);
                     }
                     // bought tiles show the picture, the rest are covered
                     if (slots[slot] != -1) {
-                        if (y > boxLeft) {
+                        if (y > boxY) {
                             g.fillRect(x, y, 26, 32);
                         } else {
                             g.fillRect(x, boxY, 26, h);
