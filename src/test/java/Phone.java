@@ -91,9 +91,17 @@ final class Phone extends ExternalResource {
     }
 
     Object get(String cls, String name) throws Exception {
+        Field f = declared(cls, name);
+        return f.get(Modifier.isStatic(f.getModifiers()) ? null : midlet);
+    }
+
+    /**
+     * The named field of a class as the MIDlet's class loader loaded it.
+     */
+    private Field declared(String cls, String name) throws Exception {
         Field f = midlet.getClass().getClassLoader().loadClass(cls).getDeclaredField(name);
         f.setAccessible(true);
-        return f.get(Modifier.isStatic(f.getModifiers()) ? null : midlet);
+        return f;
     }
 
     /**
@@ -114,8 +122,7 @@ final class Phone extends ExternalResource {
     }
 
     void set(String cls, String name, Object value) throws Exception {
-        Field f = midlet.getClass().getClassLoader().loadClass(cls).getDeclaredField(name);
-        f.setAccessible(true);
+        Field f = declared(cls, name);
         onEventThread(() -> {
             try {
                 f.set(Modifier.isStatic(f.getModifiers()) ? null : midlet, value);
