@@ -79,9 +79,9 @@ public final class VideoPokerGame {
     private static int deckType;
     /**
      * Picture of the pick screen; releaseStalePicture drops it outside states 5 and 7, and
-     * loadCurrentPicture reloads it when needed.
+     * loadPickPicture reloads it when needed.
      */
-    private static Image pictureImage;
+    private static Image pickPicture;
     private static Image tableImage;
     private static Image cardBorderImage;
     private static Image suitImage;
@@ -92,10 +92,10 @@ public final class VideoPokerGame {
     private static Image handImage;
     private static Image navImage;
     /**
-     * Picture shown by the viewer paint; null until loadPictureAsset loads it and cleared by
-     * clearPicture on every menu frame.
+     * Picture shown by the viewer paint; null until loadViewerPicture loads it and cleared by
+     * releaseViewerPicture on every menu frame.
      */
-    public static Image currentPicture;
+    public static Image viewerPicture;
     /**
      * Sprite sheets cut from the images above in loadCardImages; unloadImages clears only the
      * images, and the next loadCardImages rebuilds a sprite whenever it reloads its image.
@@ -116,7 +116,7 @@ public final class VideoPokerGame {
      * Set when renderFrame had to load the background, forcing the following renderFrame to
      * repaint and draw it even if not dirty.
      */
-    private static short pictureLoaded;
+    private static short backgroundLoaded;
     /**
      * Guard set while paintFrame draws; a nested paintFrame returns at once and onKeyPressed
      * ignores game keys while it is 1.
@@ -438,7 +438,7 @@ public final class VideoPokerGame {
      */
     private static short raiseDirection;
     /**
-     * Picture the pick screen works on, 0..5; loadCurrentPicture wraps larger values to 0.
+     * Picture the pick screen works on, 0..5; loadPickPicture wraps larger values to 0.
      */
     private static short pictureIndex;
     /**
@@ -623,7 +623,7 @@ public final class VideoPokerGame {
         messageBox.clear();
         dealStartTime = System.currentTimeMillis();
         // Frees the menu background before the card images are loaded again.
-        clearPictureCache();
+        releaseBackground();
         loadCardImages();
         updateMessage();
         needsRepaint = 1;
@@ -655,12 +655,12 @@ public final class VideoPokerGame {
         }
         // Both pictures are released here; drawingNow makes releaseStalePicture drop the pick
         // picture even in states 5 and 7.
-        clearPicture();
+        releaseViewerPicture();
         releaseStalePicture();
-        // On the frame that loads the background only black is drawn; pictureLoaded then forces
+        // On the frame that loads the background only black is drawn; backgroundLoaded then forces
         // the next frame to repaint with the image.
-        if (dirty || pictureLoaded == 1) {
-            pictureLoaded = 0;
+        if (dirty || backgroundLoaded == 1) {
+            backgroundLoaded = 0;
             int wx = 0;
             int wy = 0;
             int w = 0;
@@ -669,7 +669,7 @@ public final class VideoPokerGame {
             g.fillRect(0, 0, screenWidth, screenHeight);
             if (GameManager.backgroundImage == null) {
                 GameManager.backgroundImage = GraphicsUtil.loadImage("/m.jpg");
-                pictureLoaded = 1;
+                backgroundLoaded = 1;
             } else {
                 w = GameManager.backgroundImage.getWidth();
                 h = GameManager.backgroundImage.getHeight();
@@ -696,14 +696,14 @@ public final class VideoPokerGame {
     public static void paint(Graphics g) {
         GraphicsUtil.setColor(g, 0x503010);
         g.fillRect(0, 0, screenWidth, screenHeight);
-        if (currentPicture != null) {
-            GraphicsUtil.drawImage(g, currentPicture, 0, 0, 3);
+        if (viewerPicture != null) {
+            GraphicsUtil.drawImage(g, viewerPicture, 0, 0, 3);
             GraphicsUtil.setColor(g, 0x000000);
-            g.drawRect((screenWidth - currentPicture.getWidth()) / 2, (screenHeight - currentPicture.getHeight()) / 2,
-                    currentPicture.getWidth(), currentPicture.getHeight());
+            g.drawRect((screenWidth - viewerPicture.getWidth()) / 2, (screenHeight - viewerPicture.getHeight()) / 2,
+                    viewerPicture.getWidth(), viewerPicture.getHeight());
             GraphicsUtil.setColor(g, 0xffffff);
-            g.drawRect((screenWidth - currentPicture.getWidth()) / 2 - 2, (screenHeight - currentPicture.getHeight()) / 2 - 2,
-                    currentPicture.getWidth() + 4, currentPicture.getHeight() + 4);
+            g.drawRect((screenWidth - viewerPicture.getWidth()) / 2 - 2, (screenHeight - viewerPicture.getHeight()) / 2 - 2,
+                    viewerPicture.getWidth() + 4, viewerPicture.getHeight() + 4);
             // Bits 4-7 of unlockedPictures hold the highest unlocked picture index, so the arrows
             // appear only when it is above 0.
             if (navSprites != null && (short) (GameManager.unlockedPictures >> 4 & 0xf) > 0) {
@@ -711,12 +711,12 @@ public final class VideoPokerGame {
                 // Each 14 px arrow is centred in the margin beside the picture. Example: a 176 px
                 // screen and a 120 px picture leave a 28 px margin, so the left arrow is at x 7
                 // and the right one at 176 - 7 - 14 = 155.
-                navSprites.setPosition(((screenWidth - currentPicture.getWidth()) / 2 - 14) / 2 - 0, (screenHeight - 22) / 2);
+                navSprites.setPosition(((screenWidth - viewerPicture.getWidth()) / 2 - 14) / 2 - 0, (screenHeight - 22) / 2);
                 navSprites.paint(g);
                 // The pressed arrow uses the other frame of its pair (1 instead of 0 on the left,
                 // 3 instead of 2 on the right).
                 navSprites.setFrame(navDirection == 2 ? 3 : 2);
-                navSprites.setPosition(screenWidth - ((screenWidth - currentPicture.getWidth()) / 2 - 14) / 2 - 14 + 0,
+                navSprites.setPosition(screenWidth - ((screenWidth - viewerPicture.getWidth()) / 2 - 14) / 2 - 14 + 0,
                         (screenHeight - 22) / 2);
                 navSprites.paint(g);
             } else if (navImage == null) {
@@ -729,7 +729,7 @@ public final class VideoPokerGame {
                 navDirection = 0;
             }
         } else if (GameManager.unlockedPictures != -1) {
-            loadPictureAsset();
+            loadViewerPicture();
         } else {
             GraphicsUtil.setFont(g, smallFont);
             fontHeight = smallFont.getHeight();
@@ -747,9 +747,9 @@ public final class VideoPokerGame {
      * Releases the viewer picture and its arrow image and sprite; renderFrame calls this on every
      * menu frame.
      */
-    private static void clearPicture() {
-        if (currentPicture != null) {
-            currentPicture = null;
+    private static void releaseViewerPicture() {
+        if (viewerPicture != null) {
+            viewerPicture = null;
             navImage = null;
             navSprites = null;
             gcPause();
@@ -766,7 +766,7 @@ public final class VideoPokerGame {
             if (--GameManager.shownPicture < 0) {
                 GameManager.shownPicture = (short) (GameManager.unlockedPictures >> 4 & 0xf);
             }
-            loadPictureAsset();
+            loadViewerPicture();
             navDirection = 1;
             navTimer = System.currentTimeMillis();
             // Every change restarts the viewer banner so it shows again for 7.5 s.
@@ -778,7 +778,7 @@ public final class VideoPokerGame {
             if (++GameManager.shownPicture > (short) (GameManager.unlockedPictures >> 4 & 0xf)) {
                 GameManager.shownPicture = 0;
             }
-            loadPictureAsset();
+            loadViewerPicture();
             navDirection = 2;
             navTimer = System.currentTimeMillis();
             pictureTimer = System.currentTimeMillis();
@@ -816,10 +816,10 @@ public final class VideoPokerGame {
      * Loads the viewer picture named by shownPicture if anything is unlocked; an index outside
      * 0..5 is reset to 0 without loading, so the next paint call loads picture 0.
      */
-    public static void loadPictureAsset() {
+    public static void loadViewerPicture() {
         if (GameManager.unlockedPictures != -1) {
             if (GameManager.shownPicture >= 0 && GameManager.shownPicture < 6) {
-                currentPicture = GraphicsUtil.loadImage("/image" + GameManager.shownPicture);
+                viewerPicture = GraphicsUtil.loadImage("/image" + GameManager.shownPicture);
             } else {
                 GameManager.shownPicture = 0;
             }
@@ -1931,7 +1931,7 @@ public final class VideoPokerGame {
      */
     private static void setupRoundTransition() {
         // The picture must be loaded before layoutPicture reads its size.
-        loadCurrentPicture();
+        loadPickPicture();
         layoutPicture();
         resetPickState();
     }
@@ -1944,8 +1944,8 @@ public final class VideoPokerGame {
         if (((gameState == 5) || (gameState == 7)) && drawingNow != 1) {
             return;
         }
-        if (pictureImage != null) {
-            pictureImage = null;
+        if (pickPicture != null) {
+            pickPicture = null;
             gcPause();
         }
     }
@@ -2020,10 +2020,10 @@ public final class VideoPokerGame {
     private static void layoutPicture() {
         // Half of the spare width is kept as margin: 128 - (128 - 20 - 78) / 2 = 113 for a 78 px
         // picture; the height also makes room for one text line.
-        cardAreaWidth = boxWidth - (boxWidth - 20 - pictureImage.getWidth()) / 2;
-        cardAreaHeight = boxHeight - (boxHeight - 20 - pictureImage.getHeight() - fontHeight) / 2;
-        imageWidth = pictureImage.getWidth();
-        imageHeight = pictureImage.getHeight();
+        cardAreaWidth = boxWidth - (boxWidth - 20 - pickPicture.getWidth()) / 2;
+        cardAreaHeight = boxHeight - (boxHeight - 20 - pickPicture.getHeight() - fontHeight) / 2;
+        imageWidth = pickPicture.getWidth();
+        imageHeight = pickPicture.getHeight();
         // Uses fontHeight, which is 0 until the first paintFrame.
         layoutPickGrid();
     }
@@ -2110,7 +2110,7 @@ public final class VideoPokerGame {
     /**
      * Frees the menu background; renderFrame loads it again when needed.
      */
-    private static void clearPictureCache() {
+    private static void releaseBackground() {
         if (GameManager.backgroundImage != null) {
             GameManager.backgroundImage = null;
             gcPause();
@@ -2137,7 +2137,7 @@ public final class VideoPokerGame {
      * Loads the pick picture for pictureIndex, wrapping indexes above 5 to 0; called lazily when
      * drawing finds it missing.
      */
-    private static void loadCurrentPicture() {
+    private static void loadPickPicture() {
         if (soundPlayer != null) {
             SoundPlayer.stop();
             GameManager.soundPlaying = 0;
@@ -2145,8 +2145,8 @@ public final class VideoPokerGame {
         if (pictureIndex > 5) {
             pictureIndex = 0;
         }
-        if (pictureImage == null) {
-            pictureImage = GraphicsUtil.loadImage("/image" + pictureIndex);
+        if (pickPicture == null) {
+            pickPicture = GraphicsUtil.loadImage("/image" + pictureIndex);
             imagesChanged = 1;
         }
         gcPause();
@@ -2214,7 +2214,7 @@ public final class VideoPokerGame {
      * open.
      */
     private static void startRound() {
-        clearPictureCache();
+        releaseBackground();
         gameOver = 0;
         gameActive = 0;
         fontHeight = 0;
@@ -2583,8 +2583,8 @@ public final class VideoPokerGame {
      * Redraws one tile of the picture grid, or all of them when diff is -1
      */
     private static void drawSlotGrid(Graphics g, int diff, int startX, int startY) {
-        if (pictureImage == null) {
-            loadCurrentPicture();
+        if (pickPicture == null) {
+            loadPickPicture();
             return;
         }
         // Tiles are 26 x 32 px and numbered 3 * row + column. A single tile is painted only if it
@@ -2618,7 +2618,7 @@ public final class VideoPokerGame {
                             g.fillRect(x, boxY, 26, h);
                         }
                     } else {
-                        GraphicsUtil.drawImage(g, pictureImage, imageX, imageY, 0);
+                        GraphicsUtil.drawImage(g, pickPicture, imageX, imageY, 0);
                     }
                 }
                 setClipToBox(g);
@@ -2662,7 +2662,7 @@ public final class VideoPokerGame {
             }
         } else {
             GraphicsUtil.setColor(g, 0x000000);
-            g.drawRect(imageX, imageY, pictureImage.getWidth(), pictureImage.getHeight());
+            g.drawRect(imageX, imageY, pickPicture.getWidth(), pickPicture.getHeight());
         }
         if (gameState == 5 && pickFinished == 0) {
             if (pickSlot >= 0 && pickSlot < slots.length) {

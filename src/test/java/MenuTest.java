@@ -32,7 +32,7 @@ public class MenuTest {
         // Pictures 0 to 2 unlocked.
         phone.set(Phone.HOST, "unlockedPictures", (short) 0x21);
         phone.choose(2);
-        phone.waitFor("the picture", () -> phone.get(G, "currentPicture") != null);
+        phone.waitFor("the picture", () -> phone.get(G, "viewerPicture") != null);
         phone.press(Phone.LEFT);
         assertEquals(2, phone.num(Phone.HOST, "shownPicture"));
         phone.press(Phone.RIGHT);
@@ -88,7 +88,7 @@ public class MenuTest {
         phone.restart();
         assertEquals(0x50, phone.num(Phone.HOST, "unlockedPictures"));
         phone.choose(2);
-        phone.waitFor("the picture", () -> phone.get(G, "currentPicture") != null);
+        phone.waitFor("the picture", () -> phone.get(G, "viewerPicture") != null);
         phone.press(Phone.SOFT);
         phone.choose(0);
         phone.waitFor("the question", () -> "Use money from last game?\n$95".equals(phone.message()));
