@@ -341,11 +341,11 @@ public final class VideoPokerGame {
      */
     private static short deckTop;
     /**
-     * Bit i set marks card i to be replaced in the draw; toggleHold never lets more than four bits
-     * be set.
+     * Bit i set marks card i to be replaced in the draw; toggleExchange never lets more than four
+     * bits be set.
      */
-    private static short playerHoldMask;
-    private static short bankHoldMask;
+    private static short playerExchangeMask;
+    private static short bankExchangeMask;
     /**
      * Number of cards the bank replaced, counted before the masks are cleared, for its draw
      * message.
@@ -448,7 +448,7 @@ public final class VideoPokerGame {
     /**
      * Card position 0..4 under the draw cursor, clamped at both ends.
      */
-    private static short holdCursor;
+    private static short cardCursor;
     /**
      * 1 while the bank's turn or a result message is pending; update lets the computer act once
      * and then waits.
@@ -1385,7 +1385,7 @@ public final class VideoPokerGame {
                     }
                     break;
                 case 1:
-                    playerHoldMask = toggleHold(playerHoldMask, holdCursor);
+                    playerExchangeMask = toggleExchange(playerExchangeMask, cardCursor);
                     break;
                 case 5:
                     if (pickFinished == 0 && exitFocused == 0) {
@@ -1418,9 +1418,9 @@ public final class VideoPokerGame {
                     }
                     break;
                 case 1:
-                    holdCursor++;
-                    if (holdCursor > 4) {
-                        holdCursor = 4;
+                    cardCursor++;
+                    if (cardCursor > 4) {
+                        cardCursor = 4;
                     }
                     break;
                 case 5:
@@ -1455,7 +1455,7 @@ public final class VideoPokerGame {
                     }
                     break;
                 case 1:
-                    playerHoldMask = toggleHold(playerHoldMask, holdCursor);
+                    playerExchangeMask = toggleExchange(playerExchangeMask, cardCursor);
                     break;
                 case 5:
                     if (pickFinished == 0) {
@@ -1487,9 +1487,9 @@ public final class VideoPokerGame {
                     }
                     break;
                 case 1:
-                    holdCursor--;
-                    if (holdCursor < 0) {
-                        holdCursor = 0;
+                    cardCursor--;
+                    if (cardCursor < 0) {
+                        cardCursor = 0;
                     }
                     break;
                 case 5:
@@ -1574,16 +1574,16 @@ public final class VideoPokerGame {
                     break;
                 case 1:
                     // ask before drawing no cards at all
-                    if (playerHoldMask == 0 && exitConfirmed == 0) {
+                    if (playerExchangeMask == 0 && exitConfirmed == 0) {
                         exitConfirmPending = 1;
                         updateMessage();
                         return;
                     }
                     exitConfirmed = 0;
-                    // Marked cards are disabled, so only their border shows until applyHolds
+                    // Marked cards are disabled, so only their border shows until applyExchanges
                     // replaces them.
                     for (short i = 0; i < (short) playerHand.length; i++) {
-                        if ((playerHoldMask & 1 << i) == 1 << i) {
+                        if ((playerExchangeMask & 1 << i) == 1 << i) {
                             playerCardEnabled[i] = 0;
                         }
                     }
@@ -1754,9 +1754,9 @@ public final class VideoPokerGame {
             case 1:
                 // bettingRound isn't reset when the draw begins, so it still holds the count from
                 // the first betting state here.
-                chooseHolds();
+                chooseExchanges();
                 for (short i = 0; i < (short) bankHand.length; i++) {
-                    if ((bankHoldMask & 1 << i) == 1 << i) {
+                    if ((bankExchangeMask & 1 << i) == 1 << i) {
                         bankCardEnabled[i] = 0;
                     }
                 }
@@ -1784,10 +1784,10 @@ public final class VideoPokerGame {
         switch (gameState) {
             case 1:
                 // Counted before the masks are cleared, for the bank's draw message.
-                bankDrawCount = countSetBits(bankHoldMask);
-                applyHolds();
-                playerHoldMask = 0;
-                bankHoldMask = 0;
+                bankDrawCount = countSetBits(bankExchangeMask);
+                applyExchanges();
+                playerExchangeMask = 0;
+                bankExchangeMask = 0;
                 return;
             case 3:
                 evaluateHands();
@@ -1876,8 +1876,8 @@ public final class VideoPokerGame {
                 updateMessage();
                 return;
             case 1:
-                playerHoldMask = 0;
-                bankHoldMask = 0;
+                playerExchangeMask = 0;
+                bankExchangeMask = 0;
                 return;
             case 2:
                 initCardState();
@@ -2180,9 +2180,9 @@ public final class VideoPokerGame {
         dealCards();
         dealInitial();
         newHandFlag = 1;
-        holdCursor = 0;
-        playerHoldMask = 0;
-        bankHoldMask = 0;
+        cardCursor = 0;
+        playerExchangeMask = 0;
+        bankExchangeMask = 0;
         playerHandRank = 0;
         bankHandRank = 0;
         playerFolded = 0;
@@ -2419,7 +2419,7 @@ public final class VideoPokerGame {
         }
         for (int i = 0; i < 5; i++) {
             if (bankCardEnabled[i] == 1) {
-                if (bankCardFlipped[i] == 0 && (bankHoldMask & 1 << i) != 1 << i) {
+                if (bankCardFlipped[i] == 0 && (bankExchangeMask & 1 << i) != 1 << i) {
                     if (suitSprites == null || rankSprites == null) {
                         loadCardImages();
                     } else {
@@ -2442,7 +2442,7 @@ public final class VideoPokerGame {
                 }
             }
             if (playerCardEnabled[i] == 1) {
-                if (playerCardFlipped[i] == 0 && (playerHoldMask & 1 << i) != 1 << i) {
+                if (playerCardFlipped[i] == 0 && (playerExchangeMask & 1 << i) != 1 << i) {
                     if (suitSprites == null || rankSprites == null) {
                         loadCardImages();
                         continue;
@@ -2472,10 +2472,10 @@ public final class VideoPokerGame {
             }
             // The second hand sprite sits right of the first and moves 26 px to the left when it
             // would cross the table edge.
-            int offsetX = cardX[holdCursor] + cardInsetX + 1;
+            int offsetX = cardX[cardCursor] + cardInsetX + 1;
             int offsetY = handBottomY + cardInsetY + 15;
             drawHandSprite(g, 0, offsetX, offsetY);
-            offsetX = cardX[holdCursor] + cardInsetX + 1 + 13;
+            offsetX = cardX[cardCursor] + cardInsetX + 1 + 13;
             if (offsetX + 13 > boxRight) {
                 offsetX -= 26;
             }
@@ -3065,7 +3065,7 @@ public final class VideoPokerGame {
     /**
      * Chooses which cards the computer exchanges in the draw phase
      */
-    private static void chooseHolds() {
+    private static void chooseExchanges() {
         // Works on a sorted copy of the bank hand. Straights, flushes and better keep every card;
         // with any group of equal ranks, every card whose rank occurs once is marked for exchange;
         // otherwise cards that break a run are marked, and part of the time a random choice
@@ -3089,7 +3089,7 @@ public final class VideoPokerGame {
                     if (groups[k][0] != 127 && groups[k][1] < 2) {
                         for (short c = 0; c < sortedHand.length; c++) {
                             if (rankOf(sortedHand[c]) == rankOf(groups[k][0])) {
-                                mask = toggleHold(mask, c);
+                                mask = toggleExchange(mask, c);
                             }
                         }
                     }
@@ -3111,7 +3111,7 @@ public final class VideoPokerGame {
                 if (gaps < 4) {
                     for (short c = 0; c < sortedHand.length; c++) {
                         if (sortedHand[c] == 127) {
-                            mask = toggleHold(mask, c);
+                            mask = toggleExchange(mask, c);
                         }
                     }
                 } else {
@@ -3145,12 +3145,12 @@ public final class VideoPokerGame {
                         if (suitCount > 1) {
                             for (short c = 0; c < sortedHand.length; c++) {
                                 if (suitOf(sortedHand[c]) != suitIndex) {
-                                    mask = toggleHold(mask, c);
+                                    mask = toggleExchange(mask, c);
                                 }
                             }
                         } else {
                             for (short c = 0; c < sortedHand.length; c++) {
-                                mask = toggleHold(mask, c);
+                                mask = toggleExchange(mask, c);
                             }
                         }
                     }
@@ -3165,14 +3165,14 @@ public final class VideoPokerGame {
                         for (short picked = 0; picked < card; ) {
                             short c = (short) Math.abs(random.nextInt() % sortedHand.length);
                             if ((mask & 1 << c) == 0) {
-                                mask = toggleHold(mask, c);
+                                mask = toggleExchange(mask, c);
                                 picked++;
                             }
                         }
                     } else {
                         for (short c = 0; c < sortedHand.length; c++) {
                             if (c % 2 == 0) {
-                                mask = toggleHold(mask, c);
+                                mask = toggleExchange(mask, c);
                             }
                         }
                     }
@@ -3185,7 +3185,7 @@ public final class VideoPokerGame {
         for (short c = 0; c < sortedHand.length; c++) {
             for (short j = 0; j < bankHand.length; j++) {
                 if ((mask & 1 << c) == 1 << c && bankHand[j] == sortedHand[c]) {
-                    bankHoldMask |= 1 << j;
+                    bankExchangeMask |= 1 << j;
                     break;
                 }
             }
@@ -3193,9 +3193,9 @@ public final class VideoPokerGame {
     }
 
     /**
-     * Flips a bit of the hold mask; at most four cards can be marked
+     * Flips a bit of an exchange mask; at most four cards can be marked
      */
-    private static short toggleHold(short mask, short bit) {
+    private static short toggleExchange(short mask, short bit) {
         // A set bit can always be cleared, but a new bit is set only while fewer than four are
         // set. Example: 0b01111 toggling bit 4 is refused; toggling bit 0 gives 0b01110.
         if (countSetBits(mask) < 4 || (mask & 1 << bit) == 1 << bit) {
@@ -3220,16 +3220,16 @@ public final class VideoPokerGame {
     /**
      * Replaces the marked cards of both hands with cards from the deck
      */
-    private static void applyHolds() {
+    private static void applyExchanges() {
         // Replacements come from the deck top, alternating per position between the player and
         // then the bank; each used deck slot becomes 127.
         for (short i = 0; i < 5; i++) {
-            if ((playerHoldMask & 1 << i) == 1 << i) {
+            if ((playerExchangeMask & 1 << i) == 1 << i) {
                 playerHand[i] = shuffledDeck[deckTop];
                 shuffledDeck[deckTop] = 127;
                 deckTop--;
             }
-            if ((bankHoldMask & 1 << i) == 1 << i) {
+            if ((bankExchangeMask & 1 << i) == 1 << i) {
                 bankHand[i] = shuffledDeck[deckTop];
                 shuffledDeck[deckTop] = 127;
                 deckTop--;

@@ -80,9 +80,9 @@ public class GameTest {
         assertEquals(1, phone.num(G, "gameState"));
         short[] before = phone.cards("playerHand");
         phone.press(Phone.RIGHT, Phone.RIGHT, Phone.RIGHT, Phone.RIGHT, Phone.RIGHT);
-        assertEquals(4, phone.num(G, "holdCursor"));
+        assertEquals(4, phone.num(G, "cardCursor"));
         phone.press(Phone.UP, Phone.LEFT, Phone.UP, Phone.LEFT, Phone.UP, Phone.LEFT, Phone.UP, Phone.LEFT, Phone.UP);
-        assertEquals(0x1e, phone.num(G, "playerHoldMask"));
+        assertEquals(0x1e, phone.num(G, "playerExchangeMask"));
         phone.press(Phone.FIRE);
         phone.waitFor("the second betting round", () -> phone.num(G, "gameState") == 2);
         short[] after = phone.cards("playerHand");
