@@ -151,12 +151,12 @@ public final class VideoPokerGame {
      * 1 while the card-turning animation runs; update pauses the game logic and onKeyPressed only
      * accepts fire, which ends it.
      */
-    private static short discardPhase;
+    private static short dealAnimRunning;
     /**
      * Which hand is being turned over by the deal animation
      * (0 = bank, 1 = player)
      */
-    private static short deckSide = 0;
+    private static short dealSide = 0;
     /**
      * Next card position the animation turns on the current side; returns to 0 when a side is
      * finished.
@@ -186,7 +186,7 @@ public final class VideoPokerGame {
      * 1 right after a deal, while the bank's cards must stay face down; nextState clears it when
      * the showdown reveals them.
      */
-    private static short newHandFlag;
+    private static short bankHidden;
     /**
      * Number of chip values, one sprite column per 14 px of the chip sheet; also the frame offset
      * of the highlighted chip images.
@@ -276,7 +276,7 @@ public final class VideoPokerGame {
      * Set only for the fire press that ends the card animation; initCardState then shows the
      * player's cards at once, and in state 3 the bank's as well.
      */
-    private static short drawSubmitted;
+    private static short dealAnimSkipped;
     /**
      * Set by payOut when the player loses with no money left; any later key ends the game.
      */
@@ -929,18 +929,18 @@ public final class VideoPokerGame {
                 needsRepaint = 1;
                 return;
             }
-            drawSubmitted = 0;
+            dealAnimSkipped = 0;
             // During the animation only fire counts, at most once a second, and it ends the
-            // animation at once. With drawSubmitted set, initCardState shows the player's cards
+            // animation at once. With dealAnimSkipped set, initCardState shows the player's cards
             // and, in state 3, the bank's; states 0 and 2 sort the player's hand and fall through
             // to that call.
-            if (discardPhase == 1) {
+            if (dealAnimRunning == 1) {
                 if (Keys.isFire(key)) {
                     if ((System.currentTimeMillis() - lastActionTime) < 1000L) {
                         return;
                     }
                     lastActionTime = System.currentTimeMillis();
-                    drawSubmitted = 1;
+                    dealAnimSkipped = 1;
                     switch (gameState) {
                         case 0:
                         case 2:
@@ -951,7 +951,7 @@ public final class VideoPokerGame {
                         default:
                             break;
                     }
-                    discardPhase = 0;
+                    dealAnimRunning = 0;
                 }
                 needsRepaint = 1;
                 return;
@@ -1010,7 +1010,7 @@ public final class VideoPokerGame {
             blinkState ^= 1;
             blinkTimer = System.currentTimeMillis();
         }
-        if (gameActive == 1 && gameOver == 0 && pendingDeal == 0 && discardPhase == 0) {
+        if (gameActive == 1 && gameOver == 0 && pendingDeal == 0 && dealAnimRunning == 0) {
             // messagePending 0 is the player's turn; 1 with no wait running means the computer
             // hasn't acted yet.
             if (messagePending == 0) {
@@ -1119,7 +1119,7 @@ public final class VideoPokerGame {
         inputLocked = 1;
         // The animation, the pick screen and the game-over notice are redrawn every frame; the
         // pick screen redraws without clearing the screen.
-        if (discardPhase == 1) {
+        if (dealAnimRunning == 1) {
             needsRepaint = 1;
         }
         if (gameState == 5) {
@@ -1182,7 +1182,7 @@ public final class VideoPokerGame {
                 if (pendingDeal != 0) {
                     startDealAnim();
                 }
-                if (discardPhase == 1) {
+                if (dealAnimRunning == 1) {
                     // The animation advances once per full redraw; needsRepaint is set every frame
                     // while it runs, so that is every frame.
                     if (clear || needsRepaint == 1) {
@@ -1190,7 +1190,7 @@ public final class VideoPokerGame {
                     }
                     // When the animation has just ended, imagesChanged keeps one more full redraw
                     // so the final card faces are painted.
-                    if (discardPhase == 0) {
+                    if (dealAnimRunning == 0) {
                         imagesChanged = 1;
                     }
                 } else if (clear || needsRepaint == 1 || forceRedraw == 1) {
@@ -1886,10 +1886,10 @@ public final class VideoPokerGame {
                 return;
             case 3:
                 // Unless someone folded, the bank's cards are sorted and turned face up by a new
-                // animation; clearing newHandFlag lets it turn them.
+                // animation; clearing bankHidden lets it turn them.
                 if (playerFolded == 0 && bankFolded == 0) {
                     pendingDeal = 2;
-                    newHandFlag = 0;
+                    bankHidden = 0;
                     initCardState();
                     bankHand = sortCards(bankHand);
                     return;
@@ -2179,7 +2179,7 @@ public final class VideoPokerGame {
         postBlind();
         dealCards();
         dealInitial();
-        newHandFlag = 1;
+        bankHidden = 1;
         cardCursor = 0;
         playerExchangeMask = 0;
         bankExchangeMask = 0;
@@ -2772,25 +2772,25 @@ public final class VideoPokerGame {
 
     /**
      * Re-enables every card and sets which side each shows for the coming state: the player's
-     * cards start face down only at the first deal, the bank's stay face down while newHandFlag is
-     * set, and with drawSubmitted in state 3 the bank's cards are turned up at once. It also
+     * cards start face down only at the first deal, the bank's stay face down while bankHidden is
+     * set, and with dealAnimSkipped in state 3 the bank's cards are turned up at once. It also
      * restarts the animation at the bank's first card.
      */
     private static void initCardState() {
         for (int i = 0; i < 5; i++) {
             playerCardEnabled[i] = 1;
             bankCardEnabled[i] = 1;
-            playerCardFlipped[i] = gameState == 0 && drawSubmitted == 0 ? (short) 1 : (short) 0;
-            if (gameState != 3 && drawSubmitted == 0) {
-                bankCardFlipped[i] = newHandFlag == 1 ? (short) 1 : (short) 0;
+            playerCardFlipped[i] = gameState == 0 && dealAnimSkipped == 0 ? (short) 1 : (short) 0;
+            if (gameState != 3 && dealAnimSkipped == 0) {
+                bankCardFlipped[i] = bankHidden == 1 ? (short) 1 : (short) 0;
             }
         }
-        if (gameState == 3 && drawSubmitted == 1) {
+        if (gameState == 3 && dealAnimSkipped == 1) {
             for (int i = 0; i < 5; i++) {
                 bankCardFlipped[i] = 0;
             }
         }
-        deckSide = 0;
+        dealSide = 0;
         dealIndex = 0;
     }
 
@@ -2807,22 +2807,22 @@ public final class VideoPokerGame {
 
     /**
      * Turns pendingDeal into a running animation: 1 only resets the card faces, 2 starts a face-up
-     * pass at the bank's row. discardPhase then holds the game logic until the pass ends.
+     * pass at the bank's row. dealAnimRunning then holds the game logic until the pass ends.
      */
     private static void startDealAnim() {
-        drawSubmitted = 0;
+        dealAnimSkipped = 0;
         switch (pendingDeal) {
             case 1:
                 initCardState();
                 break;
             case 2:
-                deckSide = 0;
+                dealSide = 0;
                 animPhase = 2;
                 break;
             default:
                 break;
         }
-        discardPhase = 1;
+        dealAnimRunning = 1;
         pendingDeal = 0;
     }
 
@@ -2846,7 +2846,7 @@ public final class VideoPokerGame {
                     case 2:
                         playerHand = sortCards(playerHand);
                         animPhase = 0;
-                        discardPhase = 0;
+                        dealAnimRunning = 0;
                         break;
                     default:
                         break;
@@ -2859,12 +2859,12 @@ public final class VideoPokerGame {
             case 0:
             case 2:
                 // One card turns every 150 ms and disabled cards are skipped; during a face-up
-                // pass the bank's cards stay hidden while newHandFlag is set.
+                // pass the bank's cards stay hidden while bankHidden is set.
                 if ((System.currentTimeMillis() - flipTimer) > 150L) {
                     flipTimer = System.currentTimeMillis();
                     short[] arr;
                     short[] flip;
-                    if (deckSide == 1) {
+                    if (dealSide == 1) {
                         arr = playerCardEnabled;
                         flip = playerCardFlipped;
                     } else {
@@ -2877,7 +2877,7 @@ public final class VideoPokerGame {
                     if (dealIndex < arr.length && arr[dealIndex] == 1) {
                         if (animPhase == 0) {
                             flip[dealIndex] = 1;
-                        } else if (deckSide == 1 || newHandFlag == 0) {
+                        } else if (dealSide == 1 || bankHidden == 0) {
                             flip[dealIndex] = 0;
                         }
                         dealIndex++;
@@ -2890,22 +2890,22 @@ public final class VideoPokerGame {
                         for (int i = 0; i < flip.length; i++) {
                             if (animPhase == 0) {
                                 flip[i] = 1;
-                            } else if (deckSide == 1 || newHandFlag == 0) {
+                            } else if (dealSide == 1 || bankHidden == 0) {
                                 flip[i] = 0;
                             }
                         }
                         dealIndex = 0;
-                        if (deckSide == 1) {
-                            deckSide = 0;
+                        if (dealSide == 1) {
+                            dealSide = 0;
                             if (animPhase == 0) {
                                 animPhase = 1;
                                 return;
                             }
                             animPhase = 0;
-                            discardPhase = 0;
+                            dealAnimRunning = 0;
                             return;
                         }
-                        deckSide = 1;
+                        dealSide = 1;
                     }
                 }
                 break;

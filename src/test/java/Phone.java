@@ -165,7 +165,7 @@ final class Phone extends ExternalResource {
      * no state change waiting.
      */
     void waitForTurn() throws Exception {
-        waitFor("the player's turn", () -> num(GAME, "gameActive") == 1 && num(GAME, "discardPhase") == 0
+        waitFor("the player's turn", () -> num(GAME, "gameActive") == 1 && num(GAME, "dealAnimRunning") == 0
                 && num(GAME, "pendingDeal") == 0 && num(GAME, "messagePending") == 0 && num(GAME, "stateAdvance") == 0
                 && num(GAME, "gameState") < 3);
     }
@@ -189,7 +189,7 @@ final class Phone extends ExternalResource {
         while (num(GAME, "gameState") < 3) {
             waitFor("the player's turn or the showdown", () -> num(GAME, "gameState") >= 3
                     || num(GAME, "gameState") == 2 && num(GAME, "messagePending") == 0
-                    && num(GAME, "discardPhase") == 0 && num(GAME, "pendingDeal") == 0 && num(GAME, "stateAdvance") == 0);
+                    && num(GAME, "dealAnimRunning") == 0 && num(GAME, "pendingDeal") == 0 && num(GAME, "stateAdvance") == 0);
             if (num(GAME, "gameState") == 2) {
                 press(FIRE);
                 waitFor("the bank's answer", () -> num(GAME, "messagePending") == 0 || num(GAME, "gameState") >= 3);
