@@ -515,8 +515,8 @@ public final class VideoPokerGame {
     /**
      * Start of the game banner's timer; set by startGame and resumeGame.
      */
-    private static long dealStartTime;
-    private static short dealAnimating;
+    private static long gameBannerTimer;
+    private static short gameBannerAnimating;
     /**
      * Start of the viewer banner's timer; handleKey restarts it on every picture change.
      */
@@ -593,8 +593,8 @@ public final class VideoPokerGame {
         gcPause();
         // Discards any key state left over from the menu.
         Keys.keyState = 0;
-        // Restarts the game banner; drawWinBanner begins sliding it away 7.5 s after this.
-        dealStartTime = System.currentTimeMillis();
+        // Restarts the game banner; drawGameBanner begins sliding it away 7.5 s after this.
+        gameBannerTimer = System.currentTimeMillis();
         VideoPokerGame.deckType = deckType;
         fullDeck = new short[deckSizes[deckType]];
         shuffledDeck = new short[deckSizes[deckType]];
@@ -621,7 +621,7 @@ public final class VideoPokerGame {
     public static void resumeGame() {
         Keys.keyState = 0;
         messageBox.clear();
-        dealStartTime = System.currentTimeMillis();
+        gameBannerTimer = System.currentTimeMillis();
         // Frees the menu background before the card images are loaded again.
         releaseBackground();
         loadCardImages();
@@ -1254,26 +1254,26 @@ public final class VideoPokerGame {
         }
         inputLocked = 0;
         // The banner is drawn after the guard is released, on every call.
-        drawWinBanner(g);
+        drawGameBanner(g);
         return false;
     }
 
     /**
      * Draws the banner that slides out of the screen after a while
      */
-    private static void drawWinBanner(Graphics g) {
-        // The banner stays in place for 7.5 s after dealStartTime, then moves down 1 px every 125
-        // ms and is no longer drawn once the offset exceeds its height. Example: 8 s after the
+    private static void drawGameBanner(Graphics g) {
+        // The banner stays in place for 7.5 s after gameBannerTimer, then moves down 1 px every
+        // 125 ms and is no longer drawn once the offset exceeds its height. Example: 8 s after the
         // start the offset is 500 / 125 = 4.
         int by = 0;
         long ms;
-        if ((ms = System.currentTimeMillis() - dealStartTime) > 7500L) {
+        if ((ms = System.currentTimeMillis() - gameBannerTimer) > 7500L) {
             by = (int) ((ms - 7500L) / 125L);
         }
         g.setClip(0, 0, screenWidth, screenHeight);
         if (by != 0) {
-            if (by < GameManager.bannerHeight || dealAnimating == 1) {
-                dealAnimating = 0;
+            if (by < GameManager.bannerHeight || gameBannerAnimating == 1) {
+                gameBannerAnimating = 0;
             }
             if (by > GameManager.bannerHeight) {
                 return;
@@ -1287,7 +1287,7 @@ public final class VideoPokerGame {
         GraphicsUtil.drawString(g, GameManager.bannerText,
                 0 + screenWidth - GameManager.bannerTextWidth - GameManager.bannerPadding / 2,
                 2 + screenHeight - GameManager.bannerHeight + by, 0);
-        dealAnimating = 1;
+        gameBannerAnimating = 1;
         // Each drawn banner frame requests a full redraw, so the table is repainted every frame
         // until the banner has slid away.
         needsRepaint = 1;
