@@ -165,15 +165,15 @@ public final class VideoPokerGame {
     /**
      * Colors of the concentric border drawn around the pick screen
      */
-    private static final int[] chipColors = {7348224, 8400896, 9453568, 10506240, 11558912, 11558912, 10506240, 9453568,
+    private static final int[] frameColors = {7348224, 8400896, 9453568, 10506240, 11558912, 11558912, 10506240, 9453568,
             8400896, 7348224};
     /**
      * Outer frame of the pick screen, sized by layoutPicture and placed by layoutPickGrid.
      */
-    private static int cardAreaX;
-    private static int cardAreaY;
-    private static int cardAreaWidth;
-    private static int cardAreaHeight;
+    private static int frameX;
+    private static int frameY;
+    private static int frameWidth;
+    private static int frameHeight;
     /**
      * Top-left and size of the picture inside that frame; the 3x3 tile grid starts at imageX,
      * imageY.
@@ -240,7 +240,7 @@ public final class VideoPokerGame {
      * Added to every tile price by buildSlots; grows by one for each completed picture, so later
      * pictures cost more.
      */
-    private static short handSeedOffset;
+    private static short priceOffset;
     /**
      * Tile under the cursor, 0..8 row by row, or lastSlot while EXIT has focus.
      */
@@ -793,7 +793,7 @@ public final class VideoPokerGame {
     /**
      * Marks the current picture as unlocked and saves it
      */
-    private static void applyHoldSelection() {
+    private static void unlockPicture() {
         // unlockedPictures keeps the highest unlocked index in bits 4-7 and the latest unlocked
         // one in bits 0-3. Example: 0x31 with pictureIndex 4 becomes 0x40 because 4 > 3, then
         // 0x44; with pictureIndex 2 it becomes 0x32. The initial -1 is replaced by the index in
@@ -976,7 +976,7 @@ public final class VideoPokerGame {
                     lastActionTime = System.currentTimeMillis();
                     savedState = gameState;
                     gameState = 5;
-                    setupRoundTransition();
+                    setupPickScreen();
                     needsRepaint = 1;
                     return;
                 }
@@ -1617,7 +1617,7 @@ public final class VideoPokerGame {
                         if (pickFinished == 1) {
                             // A finished picture is unlocked and saved at once, and focus moves to
                             // EXIT.
-                            applyHoldSelection();
+                            unlockPicture();
                             pickSlot = lastSlot;
                             exitFocused = 1;
                             stateAdvance = 0;
@@ -1812,9 +1812,9 @@ public final class VideoPokerGame {
                 if (pickFinished == 1) {
                     pickFinished = 0;
                     // The next picture costs one unit more per tile, because buildSlots adds
-                    // handSeedOffset to every price.
+                    // priceOffset to every price.
                     pictureIndex++;
-                    handSeedOffset++;
+                    priceOffset++;
                     buildSlots();
                 }
                 // An interrupted play state is restored without advancing; saved state 6 ends the
@@ -1898,7 +1898,7 @@ public final class VideoPokerGame {
             case 5:
                 // A player who folded or has no money skips the pick screen and the round ends.
                 if (playerFolded != 1 && playerMoney >= 1) {
-                    setupRoundTransition();
+                    setupPickScreen();
                     break;
                 }
                 messagePending = 1;
@@ -1929,7 +1929,7 @@ public final class VideoPokerGame {
     /**
      * Prepares the picture for the pick screen
      */
-    private static void setupRoundTransition() {
+    private static void setupPickScreen() {
         // The picture must be loaded before layoutPicture reads its size.
         loadPickPicture();
         layoutPicture();
@@ -2020,8 +2020,8 @@ public final class VideoPokerGame {
     private static void layoutPicture() {
         // Half of the spare width is kept as margin: 128 - (128 - 20 - 78) / 2 = 113 for a 78 px
         // picture; the height also makes room for one text line.
-        cardAreaWidth = boxWidth - (boxWidth - 20 - pickPicture.getWidth()) / 2;
-        cardAreaHeight = boxHeight - (boxHeight - 20 - pickPicture.getHeight() - fontHeight) / 2;
+        frameWidth = boxWidth - (boxWidth - 20 - pickPicture.getWidth()) / 2;
+        frameHeight = boxHeight - (boxHeight - 20 - pickPicture.getHeight() - fontHeight) / 2;
         imageWidth = pickPicture.getWidth();
         imageHeight = pickPicture.getHeight();
         // Uses fontHeight, which is 0 until the first paintFrame.
@@ -2223,7 +2223,7 @@ public final class VideoPokerGame {
         if (slots == null) {
             slots = new short[lastSlot];
         }
-        handSeedOffset = 0;
+        priceOffset = 0;
         buildSlots();
         loadCardImages();
         layoutBox();
@@ -2360,9 +2360,9 @@ public final class VideoPokerGame {
         }
         shuffle(slots);
         for (short p = 0; p < (short) slots.length; p++) {
-            // Offset added after shuffling; startRound sets handSeedOffset to 0 before its call,
+            // Offset added after shuffling; startRound sets priceOffset to 0 before its call,
             // and resolveState raises it before each later one.
-            slots[p] += handSeedOffset;
+            slots[p] += priceOffset;
         }
     }
 
@@ -2570,19 +2570,19 @@ public final class VideoPokerGame {
         int k;
         // ci is 10 / 10 = 1, so ring k uses color k; the white fill then starts on the innermost
         // ring, 9 px in.
-        int ci = 10 / chipColors.length;
+        int ci = 10 / frameColors.length;
         for (k = 0; k < 10; k++) {
-            GraphicsUtil.setColor(g, ci > 0 ? chipColors[k / ci] : chipColors[k]);
-            g.drawRect(cardAreaX + k, cardAreaY + k, cardAreaWidth - k * 2, cardAreaHeight - k * 2);
+            GraphicsUtil.setColor(g, ci > 0 ? frameColors[k / ci] : frameColors[k]);
+            g.drawRect(frameX + k, frameY + k, frameWidth - k * 2, frameHeight - k * 2);
         }
         GraphicsUtil.setColor(g, 0xffffff);
-        g.fillRect(cardAreaX + (k - 1), cardAreaY + (k - 1), cardAreaWidth - (k - 1) * 2, cardAreaHeight - (k - 1) * 2);
+        g.fillRect(frameX + (k - 1), frameY + (k - 1), frameWidth - (k - 1) * 2, frameHeight - (k - 1) * 2);
     }
 
     /**
-     * Redraws one tile of the picture grid, or all of them when diff is -1
+     * Redraws one tile of the picture grid, or all of them when redrawSlot is -1
      */
-    private static void drawSlotGrid(Graphics g, int diff, int startX, int startY) {
+    private static void drawSlotGrid(Graphics g, int redrawSlot, int startX, int startY) {
         if (pickPicture == null) {
             loadPickPicture();
             return;
@@ -2593,11 +2593,11 @@ public final class VideoPokerGame {
         for (int i = 0; i < 3; i++) {
             for (int j = 0; j < 3; j++) {
                 int slot = 3 * i + j;
-                if (diff < 0 || diff >= slots.length) {
-                    diff = -1;
+                if (redrawSlot < 0 || redrawSlot >= slots.length) {
+                    redrawSlot = -1;
                 }
-                if (slot == diff && diff != lastDrawnSlot || diff == -1) {
-                    lastDrawnSlot = diff;
+                if (slot == redrawSlot && redrawSlot != lastDrawnSlot || redrawSlot == -1) {
+                    lastDrawnSlot = redrawSlot;
                     int x = startX + 26 * j;
                     int y = startY + 32 * i;
                     int h = y + 32 - boxY;
@@ -2799,10 +2799,10 @@ public final class VideoPokerGame {
      * the frame.
      */
     private static void layoutPickGrid() {
-        cardAreaX = boxX + (boxWidth - cardAreaWidth) / 2;
-        cardAreaY = boxY + (boxHeight - cardAreaHeight) / 2;
-        imageX = cardAreaX + (cardAreaWidth - imageWidth) / 2;
-        imageY = cardAreaY + (cardAreaHeight - (imageHeight + 3 + fontHeight)) / 2;
+        frameX = boxX + (boxWidth - frameWidth) / 2;
+        frameY = boxY + (boxHeight - frameHeight) / 2;
+        imageX = frameX + (frameWidth - imageWidth) / 2;
+        imageY = frameY + (frameHeight - (imageHeight + 3 + fontHeight)) / 2;
     }
 
     /**
