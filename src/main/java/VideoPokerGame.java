@@ -35,7 +35,7 @@ public final class VideoPokerGame {
      * Host that receives loading progress, the return to the menu and the end of the game.
      */
     private static GameManager midlet;
-    private static Keys session;
+    private static Keys keys;
     private static ScoreTable scores;
     public static SoundPlayer soundPlayer;
     private static GraphicsUtil graphicsHelper;
@@ -58,7 +58,7 @@ public final class VideoPokerGame {
      */
     private static final Font smallFont = GraphicsUtil.getFont(0, 1, 8);
     /**
-     * Set to 0 by startRound and filled from smallFont by the first paintFrame, so layouts
+     * Set to 0 by setupGame and filled from smallFont by the first paintFrame, so layouts
      * computed before that frame use 0 for the text line.
      */
     private static int fontHeight;
@@ -194,7 +194,7 @@ public final class VideoPokerGame {
     private static int chipColumns;
     private static int chipStackOffset;
     /**
-     * Chips the player holds per value, index i matching betSteps[i + 2]; dealBetChips rebuilds
+     * Chips the player holds per value, index i matching betSteps[i + 2]; fillChipStacks rebuilds
      * them from playerMoney.
      */
     private static int[] chipStacks;
@@ -308,7 +308,8 @@ public final class VideoPokerGame {
      */
     private static final short[] deckSizes = {32, 52};
     /**
-     * Every card code of the deck in suit order, built by buildDeck and drawn from by dealCards.
+     * Every card code of the deck in suit order, built by buildDeck and drawn from by
+     * fillShuffledDeck.
      */
     private static short[] fullDeck;
     /**
@@ -511,7 +512,7 @@ public final class VideoPokerGame {
      * Set to 1 once any row of cheatCodes matches; returnToMenu then reports 0 winnings. startGame
      * clears it.
      */
-    private static short roundStarted;
+    private static short cheatUsed;
     /**
      * Start of the game banner's timer; set by startGame and resumeGame.
      */
@@ -566,7 +567,7 @@ public final class VideoPokerGame {
     public static void loadAssets() {
         scores = GameManager.scoreTable;
         soundPlayer = GameManager.soundPlayer;
-        session = GameManager.keys;
+        keys = GameManager.keys;
         graphicsHelper = GameManager.graphicsUtil;
         messageBox = GameManager.textBox;
         midlet.setLoadingProgress(80, "[loading Sound]");
@@ -582,7 +583,7 @@ public final class VideoPokerGame {
     public static void startGame(int deckType) {
         // Clears the cheat marker, so only sequences typed during this game zero the reported
         // score.
-        roundStarted = 0;
+        cheatUsed = 0;
         loadStage = 0;
         GraphicsUtil.setMode(0);
         setStage(loadStage + 1);
@@ -600,10 +601,10 @@ public final class VideoPokerGame {
         shuffledDeck = new short[deckSizes[deckType]];
         buildDeck();
         // The question about the last game's money is offered only when both the saved money and
-        // the winnings are positive; while it is open, startRound doesn't deal and the answer in
+        // the winnings are positive; while it is open, setupGame doesn't deal and the answer in
         // onKeyPressed calls newHand.
         offerLastMoney = GameManager.savedMoney > 0 && GameManager.winnings > 0 ? (short) 1 : (short) 0;
-        startRound();
+        setupGame();
     }
 
     /**
@@ -806,7 +807,7 @@ public final class VideoPokerGame {
             GameManager.unlockedPictures &= 0xf0;
             GameManager.unlockedPictures |= pictureIndex;
             GameManager.saveSettings();
-            // startRound takes shownPicture + 1 as the next picture, so this moves the next game
+            // setupGame takes shownPicture + 1 as the next picture, so this moves the next game
             // on to the following picture.
             GameManager.shownPicture = pictureIndex;
         }
@@ -829,7 +830,7 @@ public final class VideoPokerGame {
 
     /**
      * Pushes the key into the history and compares the newest entries with each row of cheatCodes;
-     * a match applies its effect and sets roundStarted, which later zeroes the reported winnings.
+     * a match applies its effect and sets cheatUsed, which later zeroes the reported winnings.
      */
     private static void recordKey(int key) {
         int i;
@@ -853,7 +854,7 @@ public final class VideoPokerGame {
                     case 0:
                         // Money becomes 1000 and the chip stacks are rebuilt to match it.
                         playerMoney = 1000;
-                        dealBetChips(playerMoney, (short) 1);
+                        fillChipStacks(playerMoney, (short) 1);
                         break;
                     case 1:
                         // Bits 4-7 become 5, which unlocks pictures 0..5 in the viewer; bits 0-3
@@ -866,7 +867,7 @@ public final class VideoPokerGame {
                     default:
                         break;
                 }
-                roundStarted = 1;
+                cheatUsed = 1;
             }
         }
     }
@@ -1335,7 +1336,7 @@ public final class VideoPokerGame {
         SoundPlayer.stop();
         GameManager.soundPlaying = 0;
         // a game with cheats scores nothing
-        midlet.endGame(true, roundStarted == 1 ? 0 : lastWinnings);
+        midlet.endGame(true, cheatUsed == 1 ? 0 : lastWinnings);
     }
 
     /**
@@ -1361,7 +1362,7 @@ public final class VideoPokerGame {
             money = playerMoney - lastBetAmount;
         }
         playerMoney = money;
-        dealBetChips(playerMoney, (short) 1);
+        fillChipStacks(playerMoney, (short) 1);
         needsRepaint = 1;
     }
 
@@ -1451,7 +1452,7 @@ public final class VideoPokerGame {
                         }
                         playerMoney -= 250 - betAmount;
                         betAmount = 250;
-                        dealBetChips(playerMoney, (short) 1);
+                        fillChipStacks(playerMoney, (short) 1);
                     }
                     break;
                 case 1:
@@ -1534,7 +1535,7 @@ public final class VideoPokerGame {
                                 // always call and end it.
                                 playerMoney += betAmount;
                                 betAmount = 0;
-                                dealBetChips(playerMoney, (short) 1);
+                                fillChipStacks(playerMoney, (short) 1);
                                 switch (bettingRound) {
                                     case 0:
                                         gameLog.append("- Player passes while first move\n");
@@ -1542,7 +1543,7 @@ public final class VideoPokerGame {
                                     case 1:
                                         if (lastBetAmount > 0 || lastBetIndex > 1 && lastBetIndex < betSteps.length) {
                                             potAmount += lastBetAmount;
-                                            dealBetChips(playerMoney, (short) 1);
+                                            fillChipStacks(playerMoney, (short) 1);
                                             gameLog.append("- Player passes while second move after computer has already bet: Pot + "
                                                     + lastBetAmount + "\n");
                                         }
@@ -1550,7 +1551,7 @@ public final class VideoPokerGame {
                                         break;
                                     default:
                                         potAmount += lastBetAmount;
-                                        dealBetChips(playerMoney, (short) 1);
+                                        fillChipStacks(playerMoney, (short) 1);
                                         gameLog.append("- Player passes after second move: Pot + " + lastBetAmount + "\n");
                                         stateAdvance = 1;
                                         break;
@@ -1560,7 +1561,7 @@ public final class VideoPokerGame {
                                 gameLog.append("- Player folds\n");
                                 playerMoney += betAmount;
                                 betAmount = 0;
-                                dealBetChips(playerMoney, (short) 1);
+                                fillChipStacks(playerMoney, (short) 1);
                                 // A fold jumps straight to the showdown state, where evaluateHands
                                 // awards the pot to the bank.
                                 playerFolded = 1;
@@ -1602,7 +1603,7 @@ public final class VideoPokerGame {
                             // remains afterwards. Example: with 40 money a tile of value 8 (40) is
                             // refused.
                             playerMoney -= slots[pickSlot] * 5;
-                            dealBetChips(playerMoney, (short) 1);
+                            fillChipStacks(playerMoney, (short) 1);
                             slots[pickSlot] = -1;
                         }
                         // After any fire on a tile the picture counts as finished only if no tile
@@ -2035,7 +2036,7 @@ public final class VideoPokerGame {
     /**
      * Splits an amount of money into chip stacks
      */
-    private static void dealBetChips(int amount, short reset) {
+    private static void fillChipStacks(int amount, short reset) {
         // With reset 1 the stacks are recounted from scratch, with 0 the amount is added on top.
         // Each pass takes at most one chip of every value that still fits, spreading money over
         // all stacks. Example: 100 gives 5, 10, 15, 20, 25 (25 left), then 5 and 10 (10 left),
@@ -2177,7 +2178,7 @@ public final class VideoPokerGame {
         // All cards start face down; the deal animation then turns the player's face up.
         resetCardFlags();
         postBlind();
-        dealCards();
+        fillShuffledDeck();
         dealInitial();
         bankHidden = 1;
         cardCursor = 0;
@@ -2213,7 +2214,7 @@ public final class VideoPokerGame {
      * player 100 and the bank 10000, and deals the first hand unless the last-money question is
      * open.
      */
-    private static void startRound() {
+    private static void setupGame() {
         releaseBackground();
         gameOver = 0;
         gameActive = 0;
@@ -2238,7 +2239,7 @@ public final class VideoPokerGame {
         for (int i = 0; i < chipStacks.length; i++) {
             chipStacks[i] = 0;
         }
-        dealBetChips(playerMoney, (short) 1);
+        fillChipStacks(playerMoney, (short) 1);
         if (offerLastMoney == 0) {
             newHand();
         }
@@ -2254,7 +2255,7 @@ public final class VideoPokerGame {
         playerMoney -= betSteps[betIndex];
         bankMoney -= betSteps[betIndex];
         potAmount += betSteps[betIndex] * 2;
-        dealBetChips(playerMoney, (short) 1);
+        fillChipStacks(playerMoney, (short) 1);
     }
 
     /**
@@ -2309,7 +2310,7 @@ public final class VideoPokerGame {
     /**
      * Fills the shuffled deck with random cards without duplicates
      */
-    private static void dealCards() {
+    private static void fillShuffledDeck() {
         // Picks random cards from fullDeck and keeps one only if it isn't already in the filled
         // part, retrying until every slot holds a card, so the result contains the whole deck
         // once.
@@ -2360,7 +2361,7 @@ public final class VideoPokerGame {
         }
         shuffle(slots);
         for (short p = 0; p < (short) slots.length; p++) {
-            // Offset added after shuffling; startRound sets priceOffset to 0 before its call,
+            // Offset added after shuffling; setupGame sets priceOffset to 0 before its call,
             // and resolveState raises it before each later one.
             slots[p] += priceOffset;
         }
@@ -3071,7 +3072,7 @@ public final class VideoPokerGame {
         // otherwise cards that break a run are marked, and part of the time a random choice
         // replaces the result.
         short mask = 0;
-        sortBankHandCopy(bankHand);
+        sortHandCopy(bankHand);
         if (royalFlush(sortedHand) == 127 && straightFlush(sortedHand) == 127 && flushRank(sortedHand) == 127
                 && straightRank(sortedHand) == 127) {
             short pairs = 0;
@@ -3181,7 +3182,7 @@ public final class VideoPokerGame {
         }
         // The marks above overwrite cards of the copy with 127, so it is sorted again before each
         // marked card is looked up in bankHand.
-        sortBankHandCopy(bankHand);
+        sortHandCopy(bankHand);
         for (short c = 0; c < sortedHand.length; c++) {
             for (short j = 0; j < bankHand.length; j++) {
                 if ((mask & 1 << c) == 1 << c && bankHand[j] == sortedHand[c]) {
@@ -3424,7 +3425,7 @@ public final class VideoPokerGame {
                 // stacks.
                 GameManager.winnings += bankContribution;
                 playerMoney += potAmount;
-                dealBetChips(potAmount, (short) 0);
+                fillChipStacks(potAmount, (short) 0);
                 break;
             case 2:
                 bankMoney += potAmount;
@@ -3469,7 +3470,7 @@ public final class VideoPokerGame {
      * buffer, so each call overwrites the previous result, and helpers passing sortedHand copy it
      * onto itself.
      */
-    private static void sortBankHandCopy(short[] arr) {
+    private static void sortHandCopy(short[] arr) {
         for (int i = 0; i < arr.length; i++) {
             sortedHand[i] = arr[i];
         }
@@ -3507,7 +3508,7 @@ public final class VideoPokerGame {
      * Rank of the highest card, read from the end of the sorted copy.
      */
     private static short highCard(short[] arr) {
-        sortBankHandCopy(arr);
+        sortHandCopy(arr);
         return rankOf(sortedHand[sortedHand.length - 1]);
     }
 
@@ -3518,7 +3519,7 @@ public final class VideoPokerGame {
      */
     private static short[][] countRanksGroups(short[] arr) {
         short count = 0;
-        sortBankHandCopy(arr);
+        sortHandCopy(arr);
         // Example: sorted 3 3 8 8 J gives rows (3, 2), (8, 2), (J, 1) and two rows of 127.
         short[][] map = new short[sortedHand.length][2];
         for (short i = 0; i < sortedHand.length; i++) {
@@ -3599,7 +3600,7 @@ public final class VideoPokerGame {
      */
     private static short flushRank(short[] arr) {
         boolean j = true;
-        sortBankHandCopy(arr);
+        sortHandCopy(arr);
         for (int i = 1; i < sortedHand.length; i++) {
             if (suitOf(sortedHand[0]) != suitOf(sortedHand[i])) {
                 j = false;
@@ -3617,7 +3618,7 @@ public final class VideoPokerGame {
      */
     private static short straightRank(short[] arr) {
         short f = 1;
-        sortBankHandCopy(arr);
+        sortHandCopy(arr);
         for (int i = 0; f == 1 && i < sortedHand.length - 1; i++) {
             f = (short) (rankOf(sortedHand[i + 1]) - rankOf(sortedHand[i]));
         }
@@ -3631,7 +3632,7 @@ public final class VideoPokerGame {
      * Both tests run on sortedHand itself, and the score is the high card of the straight.
      */
     private static short straightFlush(short[] arr) {
-        sortBankHandCopy(arr);
+        sortHandCopy(arr);
         if (flushRank(sortedHand) == 127 || straightRank(sortedHand) == 127) {
             return 127;
         }
@@ -3643,7 +3644,7 @@ public final class VideoPokerGame {
      */
     private static short royalFlush(short[] arr) {
         // The ace is the last index of rankNames: 7 in the 32-card deck, 12 in the 52-card deck.
-        sortBankHandCopy(arr);
+        sortHandCopy(arr);
         if (straightFlush(sortedHand) == 127 || rankOf(sortedHand[4]) != rankNames.length - 1) {
             return 127;
         }
