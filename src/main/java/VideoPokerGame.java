@@ -3162,8 +3162,8 @@ public final class VideoPokerGame {
                     // Within that random case, half the time 0 to 3 distinct random cards are
                     // marked, otherwise positions 0, 2 and 4.
                     if ((short) Math.abs(random.nextInt() % 2) == 0) {
-                        short card = (short) Math.abs(random.nextInt() % 4);
-                        for (short picked = 0; picked < card; ) {
+                        short wanted = (short) Math.abs(random.nextInt() % 4);
+                        for (short picked = 0; picked < wanted; ) {
                             short c = (short) Math.abs(random.nextInt() % sortedHand.length);
                             if ((mask & 1 << c) == 0) {
                                 mask = toggleExchange(mask, c);
@@ -3449,15 +3449,15 @@ public final class VideoPokerGame {
     private static short[] sortCards(short[] arr) {
         boolean changed = true;
         // Repeats bubble-sort passes until one makes no swap; cards of equal rank are ordered by
-        // their full code, so by suit. elapsed only holds the swapped value.
-        for (int i = 0, elapsed = 0; changed; elapsed = 0) {
+        // their full code, so by suit.
+        for (int i = 0, tmp = 0; changed; tmp = 0) {
             changed = false;
             for (i = 0; i < arr.length - 1; i++) {
                 if (rankOf(arr[i]) > rankOf(arr[i + 1])
                         || (rankOf(arr[i]) == rankOf(arr[i + 1]) && arr[i] > arr[i + 1])) {
-                    elapsed = arr[i + 1];
+                    tmp = arr[i + 1];
                     arr[i + 1] = arr[i];
-                    arr[i] = (short) elapsed;
+                    arr[i] = (short) tmp;
                     changed = true;
                 }
             }
@@ -3550,19 +3550,19 @@ public final class VideoPokerGame {
      * @return the rank of the last such group if exactly countTested groups exist, else 127
      */
     private static short findOfKind(short[] arr, int countWanted, int countTested) {
-        short j = 0;
-        short k = 0;
+        short found = 0;
+        short last = 0;
         short[][] map = countRanksGroups(arr);
-        // Stops at the first unused row; k ends on the last group of the wanted size, which has
+        // Stops at the first unused row; last ends on the last group of the wanted size, which has
         // the highest rank because the rows are in ascending order.
         for (short i = 0; i < map.length && map[i][0] != 127; i++) {
             if (map[i][1] == countWanted) {
-                k = i;
-                j++;
+                last = i;
+                found++;
             }
         }
-        if (j == countTested) {
-            return map[k][0];
+        if (found == countTested) {
+            return map[last][0];
         }
         return 127;
     }
@@ -3587,10 +3587,10 @@ public final class VideoPokerGame {
      * Needs exactly one three of a kind and exactly one pair; the score is the three's rank.
      */
     private static short fullHouseRank(short[] arr) {
-        short i = findOfKind(arr, 3, 1);
-        short j = findOfKind(arr, 2, 1);
-        if (i != 127 && j != 127) {
-            return i;
+        short three = findOfKind(arr, 3, 1);
+        short pair = findOfKind(arr, 2, 1);
+        if (three != 127 && pair != 127) {
+            return three;
         }
         return 127;
     }
@@ -3599,14 +3599,14 @@ public final class VideoPokerGame {
      * Every suit must equal the first card's; the score is the highest rank.
      */
     private static short flushRank(short[] arr) {
-        boolean j = true;
+        boolean sameSuit = true;
         sortHandCopy(arr);
         for (int i = 1; i < sortedHand.length; i++) {
             if (suitOf(sortedHand[0]) != suitOf(sortedHand[i])) {
-                j = false;
+                sameSuit = false;
             }
         }
-        if (j) {
+        if (sameSuit) {
             return highCard(sortedHand);
         }
         return 127;
@@ -3617,12 +3617,12 @@ public final class VideoPokerGame {
      * first other difference. The ace counts only high, so 2-3-4-5-A isn't a straight.
      */
     private static short straightRank(short[] arr) {
-        short f = 1;
+        short step = 1;
         sortHandCopy(arr);
-        for (int i = 0; f == 1 && i < sortedHand.length - 1; i++) {
-            f = (short) (rankOf(sortedHand[i + 1]) - rankOf(sortedHand[i]));
+        for (int i = 0; step == 1 && i < sortedHand.length - 1; i++) {
+            step = (short) (rankOf(sortedHand[i + 1]) - rankOf(sortedHand[i]));
         }
-        if (f == 1) {
+        if (step == 1) {
             return highCard(sortedHand);
         }
         return 127;
