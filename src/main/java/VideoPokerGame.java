@@ -585,7 +585,7 @@ public final class VideoPokerGame {
         // score.
         cheatUsed = 0;
         loadStage = 0;
-        GraphicsUtil.setMode(0);
+        GraphicsUtil.setMode(GameManager.GAME);
         setStage(loadStage + 1);
         // Old decks are dropped before the pause so their memory can be collected before the new
         // arrays are allocated.
@@ -707,17 +707,17 @@ public final class VideoPokerGame {
                     viewerPicture.getWidth() + 4, viewerPicture.getHeight() + 4);
             // Bits 4-7 of unlockedPictures hold the highest unlocked picture index, so the arrows
             // appear only when it is above 0.
-            if (navSprites != null && (short) (GameManager.unlockedPictures >> 4 & 0xf) > 0) {
+            if (navSprites != null && (GameManager.unlockedPictures >> 4 & 0xf) > 0) {
                 navSprites.setFrame(navDirection == 1 ? 1 : 0);
                 // Each 14 px arrow is centred in the margin beside the picture. Example: a 176 px
                 // screen and a 120 px picture leave a 28 px margin, so the left arrow is at x 7
                 // and the right one at 176 - 7 - 14 = 155.
-                navSprites.setPosition(((screenWidth - viewerPicture.getWidth()) / 2 - 14) / 2 - 0, (screenHeight - 22) / 2);
+                navSprites.setPosition(((screenWidth - viewerPicture.getWidth()) / 2 - 14) / 2, (screenHeight - 22) / 2);
                 navSprites.paint(g);
                 // The pressed arrow uses the other frame of its pair (1 instead of 0 on the left,
                 // 3 instead of 2 on the right).
                 navSprites.setFrame(navDirection == 2 ? 3 : 2);
-                navSprites.setPosition(screenWidth - ((screenWidth - viewerPicture.getWidth()) / 2 - 14) / 2 - 14 + 0,
+                navSprites.setPosition(screenWidth - ((screenWidth - viewerPicture.getWidth()) / 2 - 14) / 2 - 14,
                         (screenHeight - 22) / 2);
                 navSprites.paint(g);
             } else if (navImage == null) {
@@ -739,7 +739,7 @@ public final class VideoPokerGame {
             int h = fontHeight * 2 + 4;
             GraphicsUtil.setColor(g, 0xffffff);
             messageText = "No Picture Unlocked";
-            drawTextBox(g, messageText, 0, wy, 0 + w, wy + h);
+            drawTextBox(g, messageText, 0, wy, w, wy + h);
         }
         drawPictureBanner(g);
     }
@@ -776,7 +776,7 @@ public final class VideoPokerGame {
             return;
         }
         if (Keys.isRight(key)) {
-            if (++GameManager.shownPicture > (short) (GameManager.unlockedPictures >> 4 & 0xf)) {
+            if (++GameManager.shownPicture > (GameManager.unlockedPictures >> 4 & 0xf)) {
                 GameManager.shownPicture = 0;
             }
             loadViewerPicture();
@@ -800,7 +800,7 @@ public final class VideoPokerGame {
         // 0x44; with pictureIndex 2 it becomes 0x32. The initial -1 is replaced by the index in
         // both nibbles.
         if (GameManager.unlockedPictures == -1 || GameManager.shownPicture != pictureIndex) {
-            if (GameManager.unlockedPictures == -1 || pictureIndex > (short) (GameManager.unlockedPictures >> 4 & 0xf)) {
+            if (GameManager.unlockedPictures == -1 || pictureIndex > (GameManager.unlockedPictures >> 4 & 0xf)) {
                 GameManager.unlockedPictures = pictureIndex;
                 GameManager.unlockedPictures <<= 4;
             }
@@ -1170,9 +1170,9 @@ public final class VideoPokerGame {
                     // The status box is fontHeight + 3 px high at the bottom of the table, with
                     // each label 1 px above its bottom.
                     g.drawRect(boxLeft, boxBottom - statusHeight, boxRight - boxLeft - 1, statusHeight - 1);
-                    GraphicsUtil.drawString(g, playerStatus, boxLeft + 2, boxBottom - fontHeight - 1 + 0, 0);
+                    GraphicsUtil.drawString(g, playerStatus, boxLeft + 2, boxBottom - fontHeight - 1, 0);
                     GraphicsUtil.drawString(g, potStatus, boxRight - smallFont.stringWidth(potStatus) - 2,
-                            boxBottom - fontHeight - 1 + 0, 0);
+                            boxBottom - fontHeight - 1, 0);
                     drawCards(g);
                     // ty is one and a half font heights, which keeps the buttons and chips above
                     // the status line.
@@ -1286,7 +1286,7 @@ public final class VideoPokerGame {
                 GameManager.bannerHeight, 5, 5);
         GraphicsUtil.setColor(g, 0xffffff);
         GraphicsUtil.drawString(g, GameManager.bannerText,
-                0 + screenWidth - GameManager.bannerTextWidth - GameManager.bannerPadding / 2,
+                screenWidth - GameManager.bannerTextWidth - GameManager.bannerPadding / 2,
                 2 + screenHeight - GameManager.bannerHeight + by, 0);
         gameBannerAnimating = 1;
         // Each drawn banner frame requests a full redraw, so the table is repainted every frame
@@ -1319,7 +1319,7 @@ public final class VideoPokerGame {
                 GameManager.bannerHeight, 5, 5);
         GraphicsUtil.setColor(g, 0xffffff);
         GraphicsUtil.drawString(g, GameManager.bannerText,
-                0 + screenWidth - GameManager.bannerTextWidth - GameManager.bannerPadding / 2,
+                screenWidth - GameManager.bannerTextWidth - GameManager.bannerPadding / 2,
                 2 + screenHeight - GameManager.bannerHeight + by, 0);
         pictureAnimating = 1;
     }
@@ -1583,7 +1583,7 @@ public final class VideoPokerGame {
                     exitConfirmed = 0;
                     // Marked cards are disabled, so only their border shows until applyExchanges
                     // replaces them.
-                    for (short i = 0; i < (short) playerHand.length; i++) {
+                    for (short i = 0; i < playerHand.length; i++) {
                         if ((playerExchangeMask & 1 << i) == 1 << i) {
                             playerCardEnabled[i] = 0;
                         }
@@ -1672,8 +1672,7 @@ public final class VideoPokerGame {
         // money rounded down to a multiple of 5, or 0 if that is 5 or less. Example: 25 money at
         // index 6 gives 25, leaving 0, so i = 25 * 75 / 100 = 18 and the bet is 15.
         if ((playerMoney - b) < betSteps[2]) {
-            i = playerMoney;
-            i = i * 75 / 100;
+            i = playerMoney * 75 / 100;
             b = i - (i % betSteps[2]);
             if (b <= betSteps[2]) {
                 b = 0;
@@ -1756,7 +1755,7 @@ public final class VideoPokerGame {
                 // bettingRound isn't reset when the draw begins, so it still holds the count from
                 // the first betting state here.
                 chooseExchanges();
-                for (short i = 0; i < (short) bankHand.length; i++) {
+                for (short i = 0; i < bankHand.length; i++) {
                     if ((bankExchangeMask & 1 << i) == 1 << i) {
                         bankCardEnabled[i] = 0;
                     }
@@ -1968,8 +1967,8 @@ public final class VideoPokerGame {
             cardX[i] = start + (1 + cardBorderImage.getWidth()) * i;
         }
         // The two rows sit about half a card above and below the screen centre, separated by 2 px.
-        handTopY = (screenHeight - cardBorderImage.getHeight()) / 2 - cardBorderImage.getHeight() / 2 - 1 + 0;
-        handBottomY = (screenHeight - cardBorderImage.getHeight()) / 2 + cardBorderImage.getHeight() / 2 + 1 + 0;
+        handTopY = (screenHeight - cardBorderImage.getHeight()) / 2 - cardBorderImage.getHeight() / 2 - 1;
+        handBottomY = (screenHeight - cardBorderImage.getHeight()) / 2 + cardBorderImage.getHeight() / 2 + 1;
         cardInsetX = (cardBorderImage.getWidth() - 15) / 2;
         cardInsetY = (cardBorderImage.getHeight() - 23) / 2;
         boxLeft = boxX < 0 ? 0 : boxX;
@@ -2166,13 +2165,13 @@ public final class VideoPokerGame {
     private static void newHand() {
         messagePending = 0;
         pickFinished = 0;
-        for (int i = 0; i < (short) shuffledDeck.length; i++) {
+        for (int i = 0; i < shuffledDeck.length; i++) {
             shuffledDeck[i] = 127;
         }
-        for (int i = 0; i < (short) bankHand.length; i++) {
+        for (int i = 0; i < bankHand.length; i++) {
             bankHand[i] = 127;
         }
-        for (int i = 0; i < (short) playerHand.length; i++) {
+        for (int i = 0; i < playerHand.length; i++) {
             playerHand[i] = 127;
         }
         // All cards start face down; the deal animation then turns the player's face up.
@@ -2316,7 +2315,7 @@ public final class VideoPokerGame {
         // once.
         short p = 0;
         boolean success;
-        while (p < (short) shuffledDeck.length) {
+        while (p < shuffledDeck.length) {
             shuffledDeck[p] = fullDeck[Math.abs(random.nextInt() % deckSizes[deckType])];
             success = true;
             if (p > 0) {
@@ -2342,7 +2341,7 @@ public final class VideoPokerGame {
         // Each tile gets a random value from 1 to 9, redrawn until it differs from the earlier
         // tiles, so before the offset the nine prices are 1..9 in some order, $5 to $45.
         boolean available;
-        for (short p = 0; p < (short) slots.length; ) {
+        for (short p = 0; p < slots.length; ) {
             slots[p] = 0;
             while (!(slots[p] >= 1 && slots[p] <= slots.length)) {
                 slots[p] = (short) (Math.abs(random.nextInt()) % 32);
@@ -2360,7 +2359,7 @@ public final class VideoPokerGame {
             }
         }
         shuffle(slots);
-        for (short p = 0; p < (short) slots.length; p++) {
+        for (short p = 0; p < slots.length; p++) {
             // Offset added after shuffling; setupGame sets priceOffset to 0 before its call,
             // and resolveState raises it before each later one.
             slots[p] += priceOffset;
@@ -2548,8 +2547,8 @@ public final class VideoPokerGame {
                 chipSprites.setPosition(stackX, boxBottom - ty - 13 * (chipColumns / 5) + chipOffsetsY[betIndex - 2] - (j - 1) * 2);
                 chipSprites.paint(g);
                 cursorY = boxBottom - ty - 13 * (chipColumns / 5) + chipOffsetsY[betIndex - 2] - (j - 1) * 2 + 13 - 3;
-                drawHandSprite(g, 0, stackX + 0, cursorY);
-                cursorX = stackX + 0 + 13;
+                drawHandSprite(g, 0, stackX, cursorY);
+                cursorX = stackX + 13;
                 if (cursorX + 13 > boxRight) {
                     cursorX -= 26;
                 }
@@ -2656,8 +2655,8 @@ public final class VideoPokerGame {
                         GraphicsUtil.setColor(g, 0x808080);
                         // Prices are shown in dollars, five times the slot value.
                         s = "$" + slots[slot] * 5;
-                        GraphicsUtil.drawString(g, s, startX + (26 - smallFont.stringWidth(s)) / 2 + 0,
-                                startY + (32 - fontHeight) / 2 + 0, 128);
+                        GraphicsUtil.drawString(g, s, startX + (26 - smallFont.stringWidth(s)) / 2,
+                                startY + (32 - fontHeight) / 2, 128);
                     }
                 }
             }
@@ -2682,8 +2681,8 @@ public final class VideoPokerGame {
                 g.drawRect(startX, startY, 26, 32);
                 if (slots[pickSlot] > 0) {
                     s = "$" + slots[pickSlot] * 5;
-                    GraphicsUtil.drawString(g, s, startX + (26 - smallFont.stringWidth(s)) / 2 + 0,
-                            startY + (32 - fontHeight) / 2 + 0, 128);
+                    GraphicsUtil.drawString(g, s, startX + (26 - smallFont.stringWidth(s)) / 2,
+                            startY + (32 - fontHeight) / 2, 128);
                 }
             }
             GraphicsUtil.setColor(g, 0x000000);
@@ -3003,7 +3002,7 @@ public final class VideoPokerGame {
                 break;
             case 1:
                 if (bankDrawCount > 0) {
-                    messageText = "Bank takes " + bankDrawCount + " " + "new cards";
+                    messageText = "Bank takes " + bankDrawCount + " new cards";
                 } else {
                     messageText = "Bank doesn't take any new cards";
                 }
@@ -3157,11 +3156,11 @@ public final class VideoPokerGame {
                     }
                 }
                 // sometimes the choice is replaced by a random one
-                if ((short) Math.abs(random.nextInt() % 2) == 0) {
+                if (Math.abs(random.nextInt() % 2) == 0) {
                     mask = 0;
                     // Within that random case, half the time 0 to 3 distinct random cards are
                     // marked, otherwise positions 0, 2 and 4.
-                    if ((short) Math.abs(random.nextInt() % 2) == 0) {
+                    if (Math.abs(random.nextInt() % 2) == 0) {
                         short wanted = (short) Math.abs(random.nextInt() % 4);
                         for (short picked = 0; picked < wanted; ) {
                             short c = (short) Math.abs(random.nextInt() % sortedHand.length);
