@@ -3482,21 +3482,13 @@ public final class VideoPokerGame {
      * @return 1 if the first hand wins, 2 if the second wins, 0 on a tie
      */
     private static short compareHands(short[] arr1, short[] arr2) {
-        short[] cp0 = new short[5];
-        short[] cp1 = new short[5];
-        for (int i = 0; i < 5; i++) {
-            cp0[i] = arr1[i];
-        }
-        for (int i = 0; i < 5; i++) {
-            cp1[i] = arr2[i];
-        }
         // Reads from index 4 down, the highest card of a hand sorted by sortCards; only ranks
         // count, so suits never break a tie.
         for (int i = 4; i > -1; i--) {
-            if (rankOf(cp0[i]) > rankOf(cp1[i])) {
+            if (rankOf(arr1[i]) > rankOf(arr2[i])) {
                 return 1;
             }
-            if (rankOf(cp1[i]) > rankOf(cp0[i])) {
+            if (rankOf(arr2[i]) > rankOf(arr1[i])) {
                 return 2;
             }
         }
