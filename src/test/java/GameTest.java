@@ -19,7 +19,7 @@ import org.microemu.MIDletBridge;
  * from 0 for the 7 to 7 for the ace.
  */
 public class GameTest {
-    private static final String G = Phone.GAME;
+    private static final String GAME = Phone.GAME;
 
     @Rule
     public final Phone phone = new Phone();
@@ -28,14 +28,14 @@ public class GameTest {
     public void newGameDealsFromThe52CardDeckAndTakesTheBlinds() throws Exception {
         phone.choose(1);
         phone.waitForTurn();
-        assertEquals(52, ((short[]) phone.get(G, "fullDeck")).length);
+        assertEquals(52, ((short[]) phone.get(GAME, "fullDeck")).length);
         short[] deck = phone.cards("shuffledDeck");
         assertEquals(10, count(deck, (short) 127));
         assertArrayEquals(new short[] {0, 0, 0, 0, 0}, phone.cards("playerCardFlipped"));
         assertArrayEquals(new short[] {1, 1, 1, 1, 1}, phone.cards("bankCardFlipped"));
-        assertEquals(95, phone.num(G, "playerMoney"));
-        assertEquals(9995, phone.num(G, "bankMoney"));
-        assertEquals(10, phone.num(G, "potAmount"));
+        assertEquals(95, phone.num(GAME, "playerMoney"));
+        assertEquals(9995, phone.num(GAME, "bankMoney"));
+        assertEquals(10, phone.num(GAME, "potAmount"));
     }
 
     @Test
@@ -45,12 +45,12 @@ public class GameTest {
         phone.press(Phone.RIGHT);
         assertEquals("Your Action:\n Fold", phone.message());
         phone.press(Phone.RIGHT, Phone.UP, Phone.UP, Phone.DOWN);
-        assertEquals(5, phone.num(G, "betAmount"));
-        assertEquals(90, phone.num(G, "playerMoney"));
+        assertEquals(5, phone.num(GAME, "betAmount"));
+        assertEquals(90, phone.num(GAME, "playerMoney"));
         assertEquals("Your Action:\n Bet $5", phone.message());
         phone.press(Phone.FIRE);
-        assertEquals(15, phone.num(G, "potAmount"));
-        phone.waitFor("the bank's answer", () -> phone.num(G, "computerWaiting") == 1);
+        assertEquals(15, phone.num(GAME, "potAmount"));
+        phone.waitFor("the bank's answer", () -> phone.num(GAME, "computerWaiting") == 1);
         assertTrue(phone.message().startsWith("Bank "));
     }
 
@@ -59,13 +59,13 @@ public class GameTest {
         phone.choose(0);
         phone.waitForTurn();
         phone.press(Phone.MONEY_CODE);
-        while (phone.num(G, "betIndex") != 6) {
+        while (phone.num(GAME, "betIndex") != 6) {
             phone.press(Phone.RIGHT);
         }
         for (int i = 0; i < 11; i++) {
             phone.press(Phone.UP);
         }
-        assertEquals(250, phone.num(G, "betAmount"));
+        assertEquals(250, phone.num(GAME, "betAmount"));
         phone.waitFor("the limit notice", () -> "Bet Limit Reached: $250".equals(phone.message()));
     }
 
@@ -76,15 +76,15 @@ public class GameTest {
         phone.press(Phone.FIRE);
         assertEquals("Exit without changing cards?", phone.message());
         phone.press(Phone.RIGHT, Phone.FIRE);
-        assertEquals(0, phone.num(G, "exitConfirmPending"));
-        assertEquals(1, phone.num(G, "gameState"));
+        assertEquals(0, phone.num(GAME, "exitConfirmPending"));
+        assertEquals(1, phone.num(GAME, "gameState"));
         short[] before = phone.cards("playerHand");
         phone.press(Phone.RIGHT, Phone.RIGHT, Phone.RIGHT, Phone.RIGHT, Phone.RIGHT);
-        assertEquals(4, phone.num(G, "cardCursor"));
+        assertEquals(4, phone.num(GAME, "cardCursor"));
         phone.press(Phone.UP, Phone.LEFT, Phone.UP, Phone.LEFT, Phone.UP, Phone.LEFT, Phone.UP, Phone.LEFT, Phone.UP);
-        assertEquals(0x1e, phone.num(G, "playerExchangeMask"));
+        assertEquals(0x1e, phone.num(GAME, "playerExchangeMask"));
         phone.press(Phone.FIRE);
-        phone.waitFor("the second betting round", () -> phone.num(G, "gameState") == 2);
+        phone.waitFor("the second betting round", () -> phone.num(GAME, "gameState") == 2);
         short[] after = phone.cards("playerHand");
         assertTrue(contains(after, before[0]));
         for (int i = 1; i < 5; i++) {
@@ -97,36 +97,36 @@ public class GameTest {
         phone.choose(0);
         phone.playToShowdown();
         // One pair of aces against the bank's king high.
-        phone.set(G, "playerHand", new short[] {0x20, 0x31, 0x02, 0x07, 0x17});
-        phone.set(G, "bankHand", new short[] {0x10, 0x21, 0x12, 0x34, 0x26});
-        int money = phone.num(G, "playerMoney");
-        int pot = phone.num(G, "potAmount");
-        phone.waitFor("the result", () -> phone.num(G, "gameState") == 4 && phone.num(G, "computerWaiting") == 1);
+        phone.set(GAME, "playerHand", new short[] {0x20, 0x31, 0x02, 0x07, 0x17});
+        phone.set(GAME, "bankHand", new short[] {0x10, 0x21, 0x12, 0x34, 0x26});
+        int money = phone.num(GAME, "playerMoney");
+        int pot = phone.num(GAME, "potAmount");
+        phone.waitFor("the result", () -> phone.num(GAME, "gameState") == 4 && phone.num(GAME, "computerWaiting") == 1);
         assertEquals("You win with:\nOne Pair", phone.message());
         assertEquals(1, phone.num(Phone.HOST, "soundPlaying"));
         // A key cuts the bank's 2.5 s wait short.
         long pressed = System.currentTimeMillis();
         phone.press(Phone.UP);
-        phone.waitFor("the payout", () -> phone.num(G, "gameState") > 4);
+        phone.waitFor("the payout", () -> phone.num(GAME, "gameState") > 4);
         assertTrue(System.currentTimeMillis() - pressed < 2000L);
-        assertEquals(money + pot, phone.num(G, "playerMoney"));
-        assertEquals(0, phone.num(G, "potAmount"));
-        if (phone.num(G, "gameState") == 5) {
+        assertEquals(money + pot, phone.num(GAME, "playerMoney"));
+        assertEquals(0, phone.num(GAME, "potAmount"));
+        if (phone.num(GAME, "gameState") == 5) {
             phone.press(Phone.STAR);
         }
         phone.playToShowdown();
         // The same ranks in other suits.
-        phone.set(G, "playerHand", new short[] {0x00, 0x01, 0x02, 0x14, 0x15});
-        phone.set(G, "bankHand", new short[] {0x10, 0x11, 0x12, 0x04, 0x05});
-        int tiedPot = phone.num(G, "potAmount");
-        phone.waitFor("the result", () -> phone.num(G, "gameState") == 4);
+        phone.set(GAME, "playerHand", new short[] {0x00, 0x01, 0x02, 0x14, 0x15});
+        phone.set(GAME, "bankHand", new short[] {0x10, 0x11, 0x12, 0x04, 0x05});
+        int tiedPot = phone.num(GAME, "potAmount");
+        phone.waitFor("the result", () -> phone.num(GAME, "gameState") == 4);
         assertEquals("Game ended in a tie\nPot stays", phone.message());
-        phone.waitFor("the next hand", () -> phone.num(G, "gameState") == 0 || phone.num(G, "gameState") == 5);
-        if (phone.num(G, "gameState") == 5) {
+        phone.waitFor("the next hand", () -> phone.num(GAME, "gameState") == 0 || phone.num(GAME, "gameState") == 5);
+        if (phone.num(GAME, "gameState") == 5) {
             phone.press(Phone.STAR);
         }
         phone.waitForTurn();
-        assertEquals(tiedPot + 10, phone.num(G, "potAmount"));
+        assertEquals(tiedPot + 10, phone.num(GAME, "potAmount"));
     }
 
     @Test
@@ -134,21 +134,21 @@ public class GameTest {
         phone.choose(0);
         phone.waitForTurn();
         phone.press(Phone.STAR);
-        assertEquals(5, phone.num(G, "gameState"));
-        int price = ((short[]) phone.get(G, "slots"))[0] * 5;
+        assertEquals(5, phone.num(GAME, "gameState"));
+        int price = ((short[]) phone.get(GAME, "slots"))[0] * 5;
         phone.press(Phone.FIRE);
-        assertEquals(95 - price, phone.num(G, "playerMoney"));
+        assertEquals(95 - price, phone.num(GAME, "playerMoney"));
         // Every tile but the second is bought; buying it finishes the picture.
-        phone.set(G, "slots", new short[] {-1, 1, -1, -1, -1, -1, -1, -1, -1});
+        phone.set(GAME, "slots", new short[] {-1, 1, -1, -1, -1, -1, -1, -1, -1});
         phone.press(Phone.RIGHT, Phone.FIRE);
-        assertEquals(1, phone.num(G, "pickFinished"));
+        assertEquals(1, phone.num(GAME, "pickFinished"));
         assertEquals(0, phone.num(Phone.HOST, "unlockedPictures"));
         phone.press(Phone.FIRE);
         phone.waitForTurn();
         short[] prices = phone.cards("slots");
         Arrays.sort(prices);
         assertArrayEquals(new short[] {2, 3, 4, 5, 6, 7, 8, 9, 10}, prices);
-        assertEquals(1, phone.num(G, "pictureIndex"));
+        assertEquals(1, phone.num(GAME, "pictureIndex"));
         phone.restart();
         assertEquals(0, phone.num(Phone.HOST, "unlockedPictures"));
     }
@@ -177,7 +177,7 @@ public class GameTest {
         phone.choose(0);
         phone.waitForTurn();
         phone.press(Phone.MONEY_CODE);
-        assertEquals(1000, phone.num(G, "playerMoney"));
+        assertEquals(1000, phone.num(GAME, "playerMoney"));
         phone.press(Phone.PICTURES_CODE);
         assertEquals(0x50, phone.num(Phone.HOST, "unlockedPictures"));
         phone.set(Phone.HOST, "winnings", 5000);
@@ -196,13 +196,13 @@ public class GameTest {
         phone.waitFor("the question", () -> "Use money from last game?\n$300".equals(phone.message()));
         phone.press(Phone.LEFT, Phone.FIRE);
         phone.waitForTurn();
-        assertEquals(295, phone.num(G, "playerMoney"));
+        assertEquals(295, phone.num(GAME, "playerMoney"));
         phone.press(Phone.SOFT);
         phone.choose(1);
-        phone.waitFor("the question", () -> phone.num(G, "offerLastMoney") == 1);
+        phone.waitFor("the question", () -> phone.num(GAME, "offerLastMoney") == 1);
         phone.press(Phone.RIGHT, Phone.FIRE);
         phone.waitForTurn();
-        assertEquals(95, phone.num(G, "playerMoney"));
+        assertEquals(95, phone.num(GAME, "playerMoney"));
         assertEquals(100, phone.num(Phone.HOST, "savedMoney"));
         assertEquals(0, phone.num(Phone.HOST, "winnings"));
     }

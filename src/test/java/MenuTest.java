@@ -18,7 +18,7 @@ import org.microemu.MIDletBridge;
  * Pictures, High Scores, Exit.
  */
 public class MenuTest {
-    private static final String G = Phone.GAME;
+    private static final String GAME = Phone.GAME;
 
     @Rule
     public final Phone phone = new Phone();
@@ -32,17 +32,17 @@ public class MenuTest {
         // Pictures 0 to 2 unlocked.
         phone.set(Phone.HOST, "unlockedPictures", (short) 0x21);
         phone.choose(2);
-        phone.waitFor("the picture", () -> phone.get(G, "viewerPicture") != null);
+        phone.waitFor("the picture", () -> phone.get(GAME, "viewerPicture") != null);
         phone.press(Phone.LEFT);
         assertEquals(2, phone.num(Phone.HOST, "shownPicture"));
         phone.press(Phone.RIGHT);
         assertEquals(0, phone.num(Phone.HOST, "shownPicture"));
         // The banner has slid away; the next change brings it back.
-        phone.set(G, "pictureTimer", System.currentTimeMillis() - 20000L);
-        phone.waitFor("the banner to go", () -> phone.num(G, "pictureAnimating") == 0);
+        phone.set(GAME, "pictureTimer", System.currentTimeMillis() - 20000L);
+        phone.waitFor("the banner to go", () -> phone.num(GAME, "pictureAnimating") == 0);
         phone.press(Phone.RIGHT);
         assertEquals(1, phone.num(Phone.HOST, "shownPicture"));
-        phone.waitFor("the banner", () -> phone.num(G, "pictureAnimating") == 1);
+        phone.waitFor("the banner", () -> phone.num(GAME, "pictureAnimating") == 1);
         phone.press(Phone.SOFT);
         assertEquals(1, phone.mode());
     }
@@ -54,10 +54,10 @@ public class MenuTest {
         short[] hand = phone.cards("playerHand");
         phone.press(Phone.SOFT);
         assertEquals(1, phone.mode());
-        assertNull(phone.get(G, "tableImage"));
+        assertNull(phone.get(GAME, "tableImage"));
         phone.choose(0);
         assertEquals(0, phone.mode());
-        phone.waitFor("the table", () -> phone.get(G, "tableImage") != null);
+        phone.waitFor("the table", () -> phone.get(GAME, "tableImage") != null);
         assertArrayEquals(hand, phone.cards("playerHand"));
         // The phone pauses the MIDlet.
         MIDletBridge.getMIDletAccess(phone.midlet).pauseApp();
@@ -88,7 +88,7 @@ public class MenuTest {
         phone.restart();
         assertEquals(0x50, phone.num(Phone.HOST, "unlockedPictures"));
         phone.choose(2);
-        phone.waitFor("the picture", () -> phone.get(G, "viewerPicture") != null);
+        phone.waitFor("the picture", () -> phone.get(GAME, "viewerPicture") != null);
         phone.press(Phone.SOFT);
         phone.choose(0);
         phone.waitFor("the question", () -> "Use money from last game?\n$95".equals(phone.message()));
@@ -116,8 +116,8 @@ public class MenuTest {
                 throw new IllegalStateException(e);
             }
         });
-        assertEquals(160, phone.num(G, "screenWidth"));
-        assertEquals(200, phone.num(G, "screenHeight"));
+        assertEquals(160, phone.num(GAME, "screenWidth"));
+        assertEquals(200, phone.num(GAME, "screenHeight"));
         assertEquals(200 - phone.num(Phone.HOST, "bannerHeight"), phone.num(Phone.HOST, "bannerY"));
     }
 }
